@@ -1,0 +1,23 @@
+package io.toro.coder.gloop.ui.handlers;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+import org.eclipse.core.commands.IParameterValues;
+
+public class StepParameterValues implements IParameterValues {
+
+	private Map<String, String> values;
+
+	@Override
+	public Map<String, String> getParameterValues() {
+		if (values == null) {
+			values = new ImmutableMap.Builder<String, String>().put("Map", "map").put("Fork", "fork")
+					.put("Block", "block").put("Iterate", "iterate").put("While", "while").put("Break", "break")
+					.put("Gloovy", "gloovy").put("Concurrent", "concurrent").put("Random", "random").build();
+		}
+		return values;
+	}
+
+}
