@@ -1,0 +1,83 @@
+package io.toro.coder.ui;
+
+/**
+ * Names of the images of TORO Coder, looked up through {@link CoderUIPlugin}.
+ */
+public interface Images
+{
+	String ADD = "add";
+	String ADD_MUSTARD_OVERLAY = "add_mustard_overlay";
+	String ADD_OVERLAY = "add_overlay";
+	String ARRAY_OVERLAY = "array_overlay";
+	String ASYNC_OVERLAY = "async_overlay";
+	String BIG_DECIMAL = "big_decimal";
+	String BIG_INTEGER = "big_integer";
+	String BLOCK_CHILD_STEP = "block_child_step";
+	String BLOCK_STEP = "block_step";
+	String BOOLEAN = "boolean";
+	String BREAKPOINT_SMALL = "breakpoint_small";
+	String BREAK_STEP = "break_step";
+	String BYTE = "byte";
+	String BYTE_ARRAY = "byte_array";
+	String CHARACTER = "character";
+	String COLLAPSE = "collapse";
+	String COMMENTS = "comments";
+	String CONCURRENT_STEP = "concurrent_step";
+	String CONSOLE = "console";
+	String CONVERT_TO = "convert_to";
+	String DATE = "date";
+	String DELETE = "delete";
+	String DISABLE_STEP = "disable_step";
+	String DOUBLE = "double";
+	String EDIT = "edit";
+	String ERROR = "error";
+	String ERROR_OVERLAY = "error_overlay";
+	String ERROR_WARNING = "error_warning";
+	String EXPAND = "expand";
+	String FFD = "ffd";
+	String FLOAT = "float";
+	String FLUX = "flux";
+	String FOLDER = "folder";
+	String FORK_STEP = "fork_step";
+	String FORWARD = "forward";
+	String GLOOP = "gloop";
+	String GLOOP_MODEL_WIZARD = "gloop_model_wizard";
+	String GLOOP_SERVICE_WIZARD = "gloop_service_wizard";
+	String GLOOP_SQL = "gloop_sql";
+	String GLOOVY_STEP = "gloovy_step";
+	String GROOVY = "groovy";
+	String GROOVY_CLASS = "groovy_class";
+	String GROOVY_METHOD = "groovy_method";
+	String INPUT = "input";
+	String INTEGER = "integer";
+	String ITERATE_STEP = "iterate_step";
+	String JAVA = "java";
+	String JAVA_PACKAGE = "java_package";
+	String JSON = "json";
+	String LOCK_OVERLAY = "lock_overlay";
+	String LONG = "long";
+	String MAPPER_BIG = "mapper_big";
+	String MAPPER_LINE_MODE = "mapper_line_mode";
+	String MAP_STEP = "map_step";
+	String METHOD_SIGNATURE = "method_signature";
+	String MODEL = "model";
+	String MODEL_BIG = "model_big";
+	String MODEL_TYPE = "model_type";
+	String MUSTARD_OVERLAY = "mustard_overlay";
+	String OBJECT = "object";
+	String OUTPUT = "output";
+	String RANDOM_STEP = "random_step";
+	String REFRESH = "refresh";
+	String REMOVE_VARIABLE = "remove_variable";
+	String SET_EXPRESSION = "set_expression";
+	String SHORT = "short";
+	String STAR_OVERLAY = "star_overlay";
+	String STRING = "string";
+	String TREE = "tree";
+	String WARNING = "warning";
+	String WARNING_OVERLAY = "warning_overlay";
+	String WHILE_STEP = "while_step";
+	String XML = "xml";
+	String XML_ATTRIBUTE_OVERLAY = "xml_attribute_overlay";
+	String YAML = "yaml";
+}
