@@ -1,0 +1,46 @@
+// Stand-in for the Gloop runtime library (io.toro.gloop), written from the plug-in's calls.
+package io.toro.gloop.service.step.nestable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.toro.gloop.exception.GloopException;
+
+/** A nestable step with an expression, evaluated as Gloovy or taken literally. */
+public abstract class NestableExpressionStep extends NestableStep {
+
+    private String expression;
+    private boolean evaluate;
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public boolean isEvaluate() {
+        return evaluate;
+    }
+
+    public void setEvaluate(boolean evaluate) {
+        this.evaluate = evaluate;
+    }
+
+    @Override
+    protected void write(ObjectNode node) {
+        super.write(node);
+        putText(node, "expression", expression);
+        if (evaluate) {
+            node.put("evaluate", true);
+        }
+    }
+
+    @Override
+    protected void read(JsonNode node) throws GloopException {
+        super.read(node);
+        expression = text(node, "expression");
+        evaluate = node.path("evaluate").asBoolean(false);
+    }
+}
