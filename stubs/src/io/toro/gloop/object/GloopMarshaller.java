@@ -22,6 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.toro.gloop.exception.GloopException;
 import io.toro.gloop.object.property.GloopChar;
 import io.toro.gloop.object.property.GloopChoicesObject;
+import io.toro.gloop.object.property.GloopDate;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopNumber;
 import io.toro.gloop.object.property.GloopObject;
@@ -36,6 +37,9 @@ import io.toro.gloop.resolver.GloopResolver;
  * { "name": "person", "type": "model",             type: a GloopObjectRegistry type name
  *   "array": true, "allowNull": false,              only when not the default (false / true)
  *   "comments": "...", "defaultValue": "raw default as set", "xmlAttribute": true,
+ *   "alias": "..", "required": true, "namespaceUri": "..",
+ *   "minArraySize": .., "maxArraySize": .., "validateExpression": "..", "outputExpression": "..",
+ *   "dateFormats": [..], "xmlType": "date",         date (xmlType only when not dateTime)
  *   "choices": [..], "allowOtherValues": true,      choices objects (string, character, numbers)
  *   "min": .., "max": .., "minLength": .., "maxLength": ..,
  *   "objectClassName": "java.io.File",              object
@@ -74,6 +78,23 @@ public final class GloopMarshaller {
 		}
 		if (o.isXmlAttribute()) {
 			node.put("xmlAttribute", true);
+		}
+		putIfSet(node, "alias", o.getAlias());
+		if (o.isRequired()) {
+			node.put("required", true);
+		}
+		putIfSet(node, "namespaceUri", o.getNamespaceUri());
+		putIfSet(node, "minArraySize", o.getMinArraySize());
+		putIfSet(node, "maxArraySize", o.getMaxArraySize());
+		putIfSet(node, "validateExpression", o.getValidateExpression());
+		putIfSet(node, "outputExpression", o.getOutputExpression());
+		if (o instanceof GloopDate date) {
+			if (!date.getDateFormats().isEmpty()) {
+				node.set("dateFormats", valueNode(date.getDateFormats()));
+			}
+			if (!"dateTime".equals(date.getXmlType())) {
+				node.put("xmlType", date.getXmlType());
+			}
 		}
 		if (o instanceof GloopChoicesObject<?> choices) {
 			if (!choices.getChoices().isEmpty()) {
@@ -137,6 +158,17 @@ public final class GloopMarshaller {
 			o.setDefaultValue(MAPPER.convertValue(n.get("defaultValue"), Object.class));
 		}
 		o.setXmlAttribute(n.path("xmlAttribute").asBoolean(false));
+		o.setAlias(n.path("alias").textValue());
+		o.setRequired(n.path("required").asBoolean(false));
+		o.setNamespaceUri(n.path("namespaceUri").textValue());
+		o.setMinArraySize(n.hasNonNull("minArraySize") ? n.get("minArraySize").asInt() : null);
+		o.setMaxArraySize(n.hasNonNull("maxArraySize") ? n.get("maxArraySize").asInt() : null);
+		o.setValidateExpression(n.path("validateExpression").textValue());
+		o.setOutputExpression(n.path("outputExpression").textValue());
+		if (o instanceof GloopDate date) {
+			n.path("dateFormats").forEach(format -> date.getDateFormats().add(format.asText()));
+			date.setXmlType(n.path("xmlType").textValue());
+		}
 		if (o instanceof GloopChoicesObject<?> choices) {
 			if (n.has("choices")) {
 				choices.setChoices(MAPPER.convertValue(n.get("choices"), List.class));

@@ -4,6 +4,7 @@ package io.toro.gloop.object.property;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.temporal.TemporalAccessor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,8 +20,32 @@ public class GloopDate extends GloopObject<Date> implements XmlAttributable {
 	private static final List<String> FORMATS = Arrays.asList("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
 			"yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
 
+	private final List<String> dateFormats = new ArrayList<>();
+	private String xmlType = "dateTime";
+
 	public GloopDate(String name) {
 		super(name, "date", Date.class);
+	}
+
+	/** Extra formats (SimpleDateFormat patterns) tried first when reading text (live list). */
+	public List<String> getDateFormats() {
+		return dateFormats;
+	}
+
+	public void setDateFormats(List<String> dateFormats) {
+		this.dateFormats.clear();
+		if (dateFormats != null) {
+			this.dateFormats.addAll(dateFormats);
+		}
+	}
+
+	/** The XML schema type written for the value: {@code dateTime}, {@code date} or {@code time}. */
+	public String getXmlType() {
+		return xmlType;
+	}
+
+	public void setXmlType(String xmlType) {
+		this.xmlType = xmlType == null ? "dateTime" : xmlType;
 	}
 
 	@Override
@@ -44,7 +69,9 @@ public class GloopDate extends GloopObject<Date> implements XmlAttributable {
 		if (text != null && text.matches("-?\\d+")) {
 			return new Date(Long.parseLong(text));
 		}
-		for (String format : text == null ? List.<String>of() : FORMATS) {
+		List<String> formats = new ArrayList<>(dateFormats);
+		formats.addAll(FORMATS);
+		for (String format : text == null ? List.<String>of() : formats) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 			dateFormat.setLenient(false);
 			ParsePosition position = new ParsePosition(0);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,35 @@ public class GloopModel extends GloopObject<GloopModel> implements GloopParent<G
 	public void addChild(GloopObject<?> child) {
 		child.parent = this;
 		properties.add(child);
+	}
+
+	/** Inserts a property at the index of the model's own properties (appends for an index out of range). */
+	public void addChild(int index, GloopObject<?> child) {
+		child.parent = this;
+		if (index < 0 || index > properties.size()) {
+			properties.add(child);
+		} else {
+			properties.add(index, child);
+		}
+	}
+
+	/** Removes one of the model's own properties; it no longer has a parent. */
+	public boolean removeChild(GloopObject<?> child) {
+		for (int i = 0; i < properties.size(); i++) {
+			if (properties.get(i) == child) {
+				properties.remove(i);
+				if (child.parent == this) {
+					child.parent = null;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The copies of the loaded reference model's properties (empty if none is loaded). */
+	public List<GloopObject<?>> getReferenceProperties() {
+		return Collections.unmodifiableList(referenceProperties);
 	}
 
 	public void addChildren(Collection<? extends GloopObject> children) {

@@ -25,6 +25,13 @@ public abstract class GloopObject<T> {
 	private boolean allowNull = true;
 	private Object defaultValue;
 	private boolean xmlAttribute;
+	private String alias;
+	private boolean required;
+	private String namespaceUri;
+	private Integer minArraySize;
+	private Integer maxArraySize;
+	private String validateExpression;
+	private String outputExpression;
 	Object value;
 	GloopModel parent;
 
@@ -92,6 +99,74 @@ public abstract class GloopObject<T> {
 
 	public void setXmlAttribute(boolean xmlAttribute) {
 		this.xmlAttribute = xmlAttribute;
+	}
+
+	/** The name used for this object in JSON/XML documents, {@code null} for its name. */
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	/** Whether the object is written to JSON/XML even when its value is {@code null}. */
+	public boolean isRequired() {
+		return required;
+	}
+
+	public void setRequired(boolean required) {
+		this.required = required;
+	}
+
+	/** The XML namespace of this object. */
+	public String getNamespaceUri() {
+		return namespaceUri;
+	}
+
+	public void setNamespaceUri(String namespaceUri) {
+		this.namespaceUri = namespaceUri;
+	}
+
+	/** The least number of items of an array, {@code null} for no limit. */
+	public Integer getMinArraySize() {
+		return minArraySize;
+	}
+
+	public void setMinArraySize(Integer minArraySize) {
+		this.minArraySize = minArraySize;
+	}
+
+	/** The greatest number of items of an array, {@code null} for no limit. */
+	public Integer getMaxArraySize() {
+		return maxArraySize;
+	}
+
+	public void setMaxArraySize(Integer maxArraySize) {
+		this.maxArraySize = maxArraySize;
+	}
+
+	/** A Gloovy expression validating the value. */
+	public String getValidateExpression() {
+		return validateExpression;
+	}
+
+	public void setValidateExpression(String validateExpression) {
+		this.validateExpression = validateExpression;
+	}
+
+	/** A Gloovy expression giving the value written out. */
+	public String getOutputExpression() {
+		return outputExpression;
+	}
+
+	public void setOutputExpression(String outputExpression) {
+		this.outputExpression = outputExpression;
+	}
+
+	/** Converts one value (an item of an array) to this type; text is parsed. */
+	public T convertItem(Object value) {
+		return value == null ? null : convert(value);
 	}
 
 	/** The default value as it was set. */

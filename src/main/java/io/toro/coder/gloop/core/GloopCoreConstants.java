@@ -4,8 +4,10 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import io.toro.gloop.object.property.GloopModel;
 
@@ -14,6 +16,10 @@ import io.toro.gloop.object.property.GloopModel;
  */
 public interface GloopCoreConstants
 {
+	/** The names Gloop gives a meaning of its own: no property may take them. */
+	Set<String> GLOOP_KEYWORDS = ImmutableSet.of("$gloopIndex", "$gloopCount", "$gloopException", "$gloopIterate",
+		"$gloopWhile", "$gloopParent", "$gloopService", "$gloopAll");
+
 	/** Display labels of Gloop objects, keyed by the Java class of their values. */
 	Map<Class<?>, String> GLOOP_OBJ_CLASS_TO_LABEL = new ImmutableMap.Builder<Class<?>, String>()
 		.put(String.class, "String")

@@ -1,19 +1,21 @@
 package io.toro.coder.gloop.core.model;
 
-/**
- * A choice that stands among Gloop objects without being one, such as "None".
- */
-public class MockGloopObject
-{
-	private final String name;
+import io.toro.gloop.object.property.GloopObjectObject;
 
+/**
+ * A choice that stands among Gloop objects without being one, such as "None" in a combo of properties. Its type
+ * class is this class, so that it gets an image of its own.
+ */
+public class MockGloopObject extends GloopObjectObservable<GloopObjectObject>
+{
 	public MockGloopObject(String name)
 	{
-		this.name = name;
+		super(null, new GloopObjectObject(name));
 	}
 
-	public String getName()
+	@Override
+	public Class<?> getTypeClass()
 	{
-		return name;
+		return MockGloopObject.class;
 	}
 }

@@ -1,0 +1,50 @@
+package io.toro.coder.gloop.core.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.toro.gloop.object.property.GloopChoicesObject;
+
+/**
+ * Observable of a Gloop object whose values may be limited to choices.
+ *
+ * @param <T> the type of the wrapped Gloop object
+ * @param <V> the type of the values
+ */
+public abstract class GloopChoicesObservable<T extends GloopChoicesObject<V>, V> extends GloopObjectObservable<T>
+{
+	protected GloopChoicesObservable(GloopModelObservable parent, T gloopObject)
+	{
+		super(parent, gloopObject);
+	}
+
+	/**
+	 * @return a copy of the choices, empty if any value is allowed
+	 */
+	public List<V> getChoices()
+	{
+		return new ArrayList<>(getGloopObject().getChoices());
+	}
+
+	/**
+	 * Sets the choices, each converted to the type (text is parsed)
+	 */
+	public void setChoices(List<V> choices)
+	{
+		List<V> oldValue = getChoices();
+		getGloopObject().setChoices(choices);
+		firePropertyChange("choices", oldValue, getChoices());
+	}
+
+	public boolean isAllowOtherValues()
+	{
+		return getGloopObject().isAllowOtherValues();
+	}
+
+	public void setAllowOtherValues(boolean allowOtherValues)
+	{
+		boolean oldValue = isAllowOtherValues();
+		getGloopObject().setAllowOtherValues(allowOtherValues);
+		firePropertyChange("allowOtherValues", oldValue, allowOtherValues);
+	}
+}
