@@ -1,7 +1,8 @@
 package io.toro.coder.gloop.core.model;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.toro.gloop.object.property.GloopChoicesObject;
 
@@ -21,9 +22,9 @@ public abstract class GloopChoicesObservable<T extends GloopChoicesObject<V>, V>
 	/**
 	 * @return a copy of the choices, empty if any value is allowed
 	 */
-	public List<V> getChoices()
+	public Set<V> getChoices()
 	{
-		return new ArrayList<>(getGloopObject().getChoices());
+		return new LinkedHashSet<>(getGloopObject().getChoices());
 	}
 
 	/**
@@ -31,7 +32,7 @@ public abstract class GloopChoicesObservable<T extends GloopChoicesObject<V>, V>
 	 */
 	public void setChoices(List<V> choices)
 	{
-		List<V> oldValue = getChoices();
+		Set<V> oldValue = getChoices();
 		getGloopObject().setChoices(choices);
 		firePropertyChange("choices", oldValue, getChoices());
 	}

@@ -121,7 +121,7 @@ public class EditGloovyScriptHandler extends AbstractHandler {
 			return;
 		}
 
-		GloopObjectObservable<?> object = GloopUtil.findPropertyByPath(gloopResolver, targetModel, setStep.getToString())
+		GloopObjectObservable<?> object = (GloopObjectObservable<?>) GloopUtil.findPropertyByPath(gloopResolver, targetModel, setStep.getToString())
 				.orElse(null);
 		if (object == null) {
 			return;

@@ -32,7 +32,7 @@ public class DeclaredVariableDecorator extends AbstractLabelDecorator {
 	private GloopModelViewer modelViewer;
 	private boolean showUnloaded;
 
-	private IListChangeListener<? extends PropertyObservable> declaredVariableListListener =
+	private IListChangeListener<GloopObjectObservable<?>> declaredVariableListListener =
 		this::handleDeclaredVariableListChanged;
 
 	public DeclaredVariableDecorator(GloopModelViewer modelViewer) {

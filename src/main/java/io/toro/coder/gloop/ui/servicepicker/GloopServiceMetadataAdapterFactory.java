@@ -1,8 +1,8 @@
 package io.toro.coder.gloop.ui.servicepicker;
 
 import io.toro.gloop.develop.model.GloopCodeServiceMetadata;
-import io.toro.martini.invocation.Service;
-import io.toro.martini.invocation.ServiceGroup;
+import io.toro.integrate.core.invocation.Service;
+import io.toro.integrate.core.invocation.ServiceGroup;
 
 import java.util.List;
 

@@ -124,7 +124,7 @@ public class StepDropAdapter extends ViewerDropAdapter
             .map(IFile.class::cast)
             .filter( file -> "flux".equals( file.getFileExtension() ) )
             .filter( file -> GloopDNDUtil.validateFile( gloopViewer.getGloopResolver(), file ) )
-            .map( file -> GloopObservableFactory.make( gloopViewer.getGloopResolver(), null, makeInvokeFluxStep( file ) ) )
+            .map( file -> GloopObservableFactory.<StepObservable<?>>make( gloopViewer.getGloopResolver(), null, makeInvokeFluxStep( file ) ) )
             .forEach( steps::add );
 
         return performStepDrop( steps, false );
@@ -157,7 +157,7 @@ public class StepDropAdapter extends ViewerDropAdapter
             .filter( GloopServiceMetadata.class::isInstance )
             .map( GloopServiceMetadata.class::cast )
             .map( GloopUtil::convertToInvokeStep )
-            .map( step -> GloopObservableFactory.make( gloopViewer.getGloopResolver(), null, step ) )
+            .map( step -> GloopObservableFactory.<StepObservable<?>>make( gloopViewer.getGloopResolver(), null, step ) )
             .collect( Collectors.toList() );
 
         return performStepDrop( steps, false );

@@ -118,8 +118,8 @@ public class ForkOverPropertyTemplateProposal extends GloopServiceContentProposa
     }
     List<StepObservable<?>> childBlocks = Collections.emptyList();
     if ((gloopObject instanceof GloopChoicesObservable)
-        && !((GloopChoicesObservable<?>) gloopObject).getChoices().isEmpty()) {
-      Set<?> choices = ((GloopChoicesObservable<?>) gloopObject).getChoices();
+        && !((GloopChoicesObservable<?, ?>) gloopObject).getChoices().isEmpty()) {
+      Set<?> choices = ((GloopChoicesObservable<?, ?>) gloopObject).getChoices();
       childBlocks = choices.stream().map(choice -> createBlockStep(choice.toString()))
           .collect(Collectors.toList());
     } else if (gloopObject.getGloopObject() instanceof GloopBoolean) {
