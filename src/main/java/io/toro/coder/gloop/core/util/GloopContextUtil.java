@@ -161,13 +161,14 @@ public final class GloopContextUtil
 	}
 
 	/**
-	 * @return the property (own or referenced) of the model with the name, or null
+	 * @return the property (own or referenced) of the model with the name, or null (always for no name: a property
+	 *         just added has none until the user names it)
 	 */
 	static GloopObjectObservable<?> child(GloopModelObservable model, String name)
 	{
 		for (GloopObjectObservable<?> property : properties(model))
 		{
-			if (name.equals(property.getName()))
+			if (name != null && name.equals(property.getName()))
 			{
 				return property;
 			}
