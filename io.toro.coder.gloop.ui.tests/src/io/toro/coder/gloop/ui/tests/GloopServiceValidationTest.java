@@ -1,0 +1,117 @@
+package io.toro.coder.gloop.ui.tests;
+
+import static io.toro.coder.gloop.ui.tests.Workbench.file;
+import static io.toro.coder.gloop.ui.tests.Workbench.open;
+import static io.toro.coder.gloop.ui.tests.Workbench.page;
+import static io.toro.coder.gloop.ui.tests.Workbench.read;
+import static io.toro.coder.gloop.ui.tests.Workbench.settle;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.ui.IMarkerResolution;
+import org.eclipse.ui.ide.IDE;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import io.toro.coder.gloop.core.model.StepObservable;
+import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
+import io.toro.gloop.service.AbstractGloopService;
+import io.toro.gloop.service.GloopService;
+import io.toro.gloop.service.step.iterate.IterateStep;
+
+public class GloopServiceValidationTest {
+
+	private static final String TYPE = "io.toro.coder.gloop.ui.marker.GloopProblem";
+	private static final String PROBLEM_ID = "io.toro.coder.gloop.ui.marker.gloopProblemId";
+	private static final String LINE = "io.toro.coder.gloop.ui.marker.stepLineNumber";
+
+	// line 1: an iterate step over a string, line 2: a fork step without expression
+	private static final String BROKEN = "{\"type\":\"gloop\",\"name\":\"Broken\","
+			+ "\"input\":{\"name\":\"input\",\"properties\":[{\"name\":\"names\",\"type\":\"string\"}]},"
+			+ "\"steps\":[{\"type\":\"iterate\",\"input\":[\"names\"],\"children\":[]},"
+			+ "{\"type\":\"fork\",\"expression\":\"\",\"children\":[]}]}";
+
+	private static final String VALID = "{\"type\":\"gloop\",\"name\":\"Fine\","
+			+ "\"input\":{\"name\":\"input\",\"properties\":[{\"name\":\"names\",\"type\":\"string\",\"array\":true}]},"
+			+ "\"steps\":[{\"type\":\"iterate\",\"input\":[\"names\"],\"children\":[]},"
+			+ "{\"type\":\"fork\",\"expression\":\"names\",\"children\":[]}]}";
+
+	@AfterEach
+	public void closeEditors() {
+		page().closeAllEditors(false);
+		settle();
+	}
+
+	@Test
+	public void faultsBecomeMarkersWhoseQuickFixRepairsTheService() throws Exception {
+		IFile file = file("validation/Broken.gloop", BROKEN);
+		GloopServiceEditor editor = (GloopServiceEditor) open(file);
+
+		Map<String, Integer> problems = problems(waitFor(file, markers -> markers.length >= 2));
+		assertEquals(Map.of("gloopProblem.invalidInputPathIterateStep", 1, "gloopProblem.emptyExpressionForkStep", 2),
+				problems);
+
+		IMarker iterateProblem = Arrays.stream(markers(file))
+				.filter(marker -> marker.getAttribute(LINE, -1) == 1).findFirst().orElseThrow();
+		assertEquals(IMarker.SEVERITY_ERROR, iterateProblem.getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(iterateProblem.isSubtypeOf(IMarker.PROBLEM));
+
+		// opening the marker selects its step
+		IDE.openEditor(page(), iterateProblem);
+		settle();
+		Object selected = editor.getGloopServiceViewer().getViewer().getStructuredSelection().getFirstElement();
+		assertEquals(1, ((StepObservable<?>) selected).getStep().getLineNumber());
+
+		IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(iterateProblem);
+		IMarkerResolution clear = Arrays.stream(resolutions)
+				.filter(resolution -> resolution.getLabel().equals("Clear input array")).findFirst().orElseThrow();
+		clear.run(iterateProblem);
+
+		assertEquals(Map.of("gloopProblem.emptyExpressionForkStep", 2),
+				problems(waitFor(file, markers -> markers.length == 1)));
+		assertTrue(editor.isDirty());
+		editor.doSave(null);
+		settle();
+		IterateStep iterate = (IterateStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
+		assertEquals(0, iterate.getInput().getPath().length);
+	}
+
+	@Test
+	public void validServiceHasNoMarkers() throws Exception {
+		IFile file = file("validation/Fine.gloop", VALID);
+		open(file);
+
+		assertEquals(0, waitFor(file, markers -> false).length);
+	}
+
+	private static IMarker[] markers(IFile file) throws Exception {
+		return file.findMarkers(TYPE, true, IResource.DEPTH_ZERO);
+	}
+
+	/** Lets validation (a job scheduled after a delay) and the marker job run, until done or the markers match. */
+	private static IMarker[] waitFor(IFile file, Predicate<IMarker[]> done) throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		settle();
+		while (System.currentTimeMillis() < end && !(done.test(markers(file)) && Job.getJobManager().isIdle())) {
+			settle();
+		}
+		return markers(file);
+	}
+
+	private static Map<String, Integer> problems(IMarker[] markers) {
+		Map<String, Integer> problems = new TreeMap<>();
+		for (IMarker marker : markers) {
+			problems.put(marker.getAttribute(PROBLEM_ID, ""), marker.getAttribute(LINE, -1));
+		}
+		return problems;
+	}
+}
