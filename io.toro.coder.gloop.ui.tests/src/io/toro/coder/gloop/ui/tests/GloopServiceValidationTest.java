@@ -40,10 +40,12 @@ public class GloopServiceValidationTest {
 			+ "\"steps\":[{\"type\":\"iterate\",\"input\":[\"names\"],\"children\":[]},"
 			+ "{\"type\":\"fork\",\"expression\":\"\",\"children\":[]}]}";
 
+	// a disabled step is not validated
 	private static final String VALID = "{\"type\":\"gloop\",\"name\":\"Fine\","
 			+ "\"input\":{\"name\":\"input\",\"properties\":[{\"name\":\"names\",\"type\":\"string\",\"array\":true}]},"
 			+ "\"steps\":[{\"type\":\"iterate\",\"input\":[\"names\"],\"children\":[]},"
-			+ "{\"type\":\"fork\",\"expression\":\"names\",\"children\":[]}]}";
+			+ "{\"type\":\"fork\",\"expression\":\"names\",\"children\":[]},"
+			+ "{\"type\":\"fork\",\"expression\":\"\",\"enabled\":false,\"children\":[]}]}";
 
 	@AfterEach
 	public void closeEditors() {
