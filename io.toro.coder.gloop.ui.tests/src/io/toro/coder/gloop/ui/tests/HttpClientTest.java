@@ -78,7 +78,7 @@ public class HttpClientTest {
 
 	@Test
 	public void invokeServiceOpensItsRequestInHttpClientView() throws Exception {
-		IFile file = Workbench.file("api/Greeter.gloop", GREETER);
+		IFile file = Workbench.file("http/Greeter.gloop", GREETER);
 		Workbench.open(file);
 		ISetSelectionTarget explorer = (ISetSelectionTarget) Workbench.page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 		explorer.selectReveal(new StructuredSelection(file));
@@ -89,7 +89,7 @@ public class HttpClientTest {
 		HttpClientView view = (HttpClientView) Workbench.page().findView(HttpClientView.ID);
 		HttpRequest request = view.getSelectedTabRequest().orElseThrow();
 		assertEquals(HttpMethod.POST, request.getHttpMethod());
-		assertTrue(request.getUrl().endsWith("/invoke/examples/gloop/api.Greeter"), request.getUrl());
+		assertTrue(request.getUrl().endsWith("/invoke/examples/gloop/http.Greeter"), request.getUrl());
 		assertEquals("firstName,age,requestDataFormat,dataFormat", names(request.getFormDataBody().getData()));
 	}
 
@@ -97,19 +97,19 @@ public class HttpClientTest {
 	public void dropAdapterSupportsGloopFilesOnly() throws Exception {
 		RequestDropAdapter adapter = service(RequestDropAdapter.class);
 		TransferData local = LocalSelectionTransfer.getTransfer().getSupportedTypes()[0];
-		StructuredSelection gloop = new StructuredSelection(Workbench.file("api/Greeter.gloop", GREETER));
+		StructuredSelection gloop = new StructuredSelection(Workbench.file("http/Greeter.gloop", GREETER));
 
 		assertTrue(adapter.support(gloop, local));
-		assertFalse(adapter.support(new StructuredSelection(Workbench.file("api/notes.txt", "x")), local));
+		assertFalse(adapter.support(new StructuredSelection(Workbench.file("http/notes.txt", "x")), local));
 
 		HttpRequest[] request = new HttpRequest[1];
 		assertTrue(adapter.adapt(gloop, () -> request[0] = new HttpRequest()));
-		assertTrue(request[0].getUrl().endsWith("/invoke/examples/gloop/api.Greeter"), request[0].getUrl());
+		assertTrue(request[0].getUrl().endsWith("/invoke/examples/gloop/http.Greeter"), request[0].getUrl());
 	}
 
 	@Test
 	public void exportRequestCreatesServiceWithQueryParameterAsInput() throws Exception {
-		IFolder folder = (IFolder) Workbench.file("api/notes.txt", "x").getParent();
+		IFolder folder = (IFolder) Workbench.file("http/notes.txt", "x").getParent();
 		HttpRequest request = new HttpRequest();
 		request.setHttpMethod(HttpMethod.GET);
 		request.setUrl("http://127.0.0.1:9/pets?status=sold");
