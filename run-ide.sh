@@ -6,7 +6,11 @@
 #   ./run-ide.sh --check    start it under its own Xvfb, wait for the workbench window, take a screenshot
 #                           (target/ide/screenshot.png), then end the IDE and Xvfb (exit 0 if the window came up)
 #
-# The workspace is target/ide/workspace. Needs java 17, and for --check xvfb, xdotool and imagemagick.
+# The workspace is target/ide/workspace. Before the IDE, the loopback stand-in for the Integrate server
+# (io.toro.coder.stubs.integrate.IntegrateServerStandIn) is started on a free port of 127.0.0.1, serving the
+# workspace project "integrate" (INTEGRATE_PORT picks the port); the IDE gets its URL as the system property
+# io.toro.coder.integrate.url, and the stand-in ends with the IDE. Its log is target/ide/integrate.log.
+# Needs java 17, and for --check xvfb, xdotool and imagemagick.
 set -euo pipefail
 
 HERE="$(cd "$(dirname "$0")" && pwd)"
@@ -68,11 +72,27 @@ cleanup() {
     kill -9 "$ide_pid" 2>/dev/null || true
     wait "$ide_pid" 2>/dev/null || true
   fi
+  if [ -n "${integrate_pid:-}" ]; then kill "$integrate_pid" 2>/dev/null || true; wait "$integrate_pid" 2>/dev/null || true; fi
   if [ -n "$started_xvfb" ]; then kill "$started_xvfb" 2>/dev/null || true; wait "$started_xvfb" 2>/dev/null || true; fi
 }
 trap cleanup EXIT
 
-"$JAVA" -Xmx1g -Dosgi.requiredJavaVersion=17 \
+# the Integrate server stand-in, on loopback only; it prints the address it listens on
+mkdir -p "$RUN/workspace/integrate"
+"$JAVA" -cp "$REPO/plugins/*" io.toro.coder.stubs.integrate.IntegrateServerStandIn "${INTEGRATE_PORT:-0}" \
+  "$RUN/workspace/integrate" >"$RUN/integrate.log" 2>&1 &
+integrate_pid=$!
+integrate_url=""
+for _ in $(seq 60); do
+  integrate_url="$(grep -o 'http://127\.0\.0\.1:[0-9]*' "$RUN/integrate.log" 2>/dev/null | head -1 || true)"
+  [ -n "$integrate_url" ] && break
+  kill -0 "$integrate_pid" 2>/dev/null || break
+  sleep 0.5
+done
+[ -n "$integrate_url" ] || { echo "the Integrate server stand-in did not start:" >&2; cat "$RUN/integrate.log" >&2; exit 1; }
+echo "Integrate server stand-in pid $integrate_pid on $integrate_url, log $RUN/integrate.log"
+
+"$JAVA" -Xmx1g -Dosgi.requiredJavaVersion=17 -Dio.toro.coder.integrate.url="$integrate_url" \
   -jar "$launcher" \
   -install "$REPO" \
   -configuration "$RUN/configuration" \
