@@ -97,9 +97,37 @@ public class IntegrateServerTest {
 	@Test
 	public void newModelWizardMakesTheModelsOfAJsonSchema() throws Exception {
 		IFile anchor = Workbench.file("shop/Anchor.model", "{\"name\":\"Anchor\",\"properties\":[]}");
-		Path schema = Files.createTempFile("customer", ".json");
-		Files.writeString(schema, "{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"},"
+		String message = finishModelWizard(anchor, "Customer", "{\"type\":\"object\",\"properties\":{"
+				+ "\"name\":{\"type\":\"string\"},"
 				+ "\"address\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}");
+
+		assertTrue(message.startsWith("Success"), message);
+		anchor.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile model = anchor.getParent().getFile(new org.eclipse.core.runtime.Path("model/Customer.model"));
+		assertTrue(model.exists(), "no " + model.getFullPath());
+		GloopModel customer = GloopModel.unmarshall(Workbench.read(model));
+		assertEquals("name,address", customer.children().stream().map(p -> p.getName())
+				.reduce((a, b) -> a + "," + b).orElse(""));
+	}
+
+	@Test
+	public void newModelWizardReportsASchemaTheServerRejects() throws Exception {
+		IFile anchor = Workbench.file("shop/Anchor.model", "{\"name\":\"Anchor\",\"properties\":[]}");
+		String message = finishModelWizard(anchor, "Broken", "[1, 2]");
+
+		assertTrue(message.startsWith("Error") && message.contains("Invalid JSON schema"), message);
+		anchor.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
+		assertTrue(!anchor.getParent().getFile(new org.eclipse.core.runtime.Path("model/Broken.model")).exists());
+	}
+
+	/**
+	 * Runs the New Gloop Model wizard with a JSON schema file as source, in the folder of anchor, and presses Finish
+	 *
+	 * @return the title and text of the message dialog the wizard answers with
+	 */
+	private static String finishModelWizard(IFile anchor, String name, String schemaJson) throws Exception {
+		Path schema = Files.createTempFile("schema", ".json");
+		Files.writeString(schema, schemaJson);
 		NewGloopModelWizard wizard = new NewGloopModelWizard();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(anchor.getParent()));
 		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
@@ -108,7 +136,7 @@ public class IntegrateServerTest {
 		Composite area = (Composite) dialog.getCurrentPage().getControl();
 		List<Text> texts = all(area, Text.class);
 		assertEquals(anchor.getParent().getFullPath().toString(), texts.get(0).getText());
-		texts.get(1).setText("Customer");
+		texts.get(1).setText(name);
 		Table sources = all(area, Table.class).get(0);
 		for (TableItem item : sources.getItems()) {
 			if (item.getText().equals("JSON Schema")) {
@@ -121,10 +149,9 @@ public class IntegrateServerTest {
 		texts.get(2).setText(schema.toString());
 		Workbench.settle();
 
-		// the wizard tells how it went in a message dialog
 		String[] message = { null };
 		Display display = Display.getCurrent();
-		Runnable closeMessage = new Runnable() {
+		display.timerExec(100, new Runnable() {
 			@Override
 			public void run() {
 				Shell active = display.getActiveShell();
@@ -132,22 +159,18 @@ public class IntegrateServerTest {
 					message[0] = active.getText() + ": " + all(active, org.eclipse.swt.widgets.Label.class).stream()
 							.map(l -> l.getText()).reduce("", String::concat);
 					active.close();
-				} else if (!dialog.getShell().isDisposed()) {
+				} else if (message[0] == null) {
 					display.timerExec(100, this);
 				}
 			}
-		};
-		display.timerExec(100, closeMessage);
+		});
 		press(dialog.getShell(), IDialogConstants.FINISH_ID);
-		waitFor(() -> dialog.getShell() == null || dialog.getShell().isDisposed());
-
-		assertTrue(message[0] != null && message[0].startsWith("Success"), String.valueOf(message[0]));
-		anchor.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
-		IFile model = anchor.getParent().getFile(new org.eclipse.core.runtime.Path("model/Customer.model"));
-		assertTrue(model.exists(), "no " + model.getFullPath());
-		GloopModel customer = GloopModel.unmarshall(Workbench.read(model));
-		assertEquals("name,address", customer.children().stream().map(p -> p.getName())
-				.reduce((a, b) -> a + "," + b).orElse(""));
+		waitFor(() -> message[0] != null);
+		if (dialog.getShell() != null && !dialog.getShell().isDisposed()) {
+			dialog.close();
+		}
+		Files.delete(schema);
+		return String.valueOf(message[0]);
 	}
 
 	static void press(Shell shell, int buttonId) {
