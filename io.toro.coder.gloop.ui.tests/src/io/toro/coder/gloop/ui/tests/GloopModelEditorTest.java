@@ -1,0 +1,135 @@
+package io.toro.coder.gloop.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import io.toro.coder.gloop.core.model.GloopModelObservable;
+import io.toro.coder.gloop.core.model.GloopObjectObservable;
+import io.toro.coder.gloop.ui.editor.GloopModelEditor;
+import io.toro.gloop.object.property.GloopModel;
+import io.toro.gloop.object.property.GloopObject;
+
+public class GloopModelEditorTest {
+
+	private static final String PERSON = "{\"name\":\"Person\",\"properties\":["
+			+ "{\"name\":\"firstName\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"int\"}]}";
+
+	private static final String ADD = "io.toro.coder.gloop.ui.commands.AddGloopObject";
+	private static final String MOVE = "io.toro.coder.gloop.ui.commands.Move";
+
+	private IFile file;
+	private GloopModelEditor editor;
+
+	@AfterEach
+	public void close() {
+		Workbench.page().closeAllEditors(false);
+	}
+
+	private TreeViewer open() throws Exception {
+		file = Workbench.file("api/Person.model", PERSON);
+		editor = assertInstanceOf(GloopModelEditor.class, Workbench.open(file));
+		return editor.getGloopModelViewer().getViewer();
+	}
+
+	/** Selects the property of the model in the editor's tree and gives the tree the focus. */
+	private void select(String name) {
+		TreeViewer viewer = editor.getGloopModelViewer().getViewer();
+		GloopModelObservable model = editor.getGloopModelViewer().getGloopModel();
+		Object property = model.getProperties().stream()
+			.filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
+		viewer.setSelection(new StructuredSelection(property));
+		Workbench.focus(viewer.getTree());
+	}
+
+	/** The properties of the model as the file holds it: name:type, comma-separated. */
+	private String saved() throws Exception {
+		GloopModel model = GloopModel.unmarshall(Workbench.read(file), null);
+		return model.getGloopProperties().stream()
+			.map(p -> ((GloopObject<?>) p).getName() + ":" + ((GloopObject<?>) p).getType())
+			.collect(Collectors.joining(","));
+	}
+
+	private static String shown(TreeViewer viewer) {
+		StringBuilder names = new StringBuilder();
+		for (TreeItem item : viewer.getTree().getItems()) {
+			names.append(names.length() == 0 ? "" : ",").append(item.getText());
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void addRenameMoveDeleteAreSaved() throws Exception {
+		TreeViewer viewer = open();
+		assertEquals("firstName,age", shown(viewer));
+
+		select("firstName");
+		Workbench.run(ADD, Map.of(ADD + ".type", "boolean"));
+		Workbench.type("active");
+		assertTrue(editor.isDirty());
+		editor.doSave(null);
+		assertEquals("firstName:string,active:boolean,age:integer", saved());
+
+		select("active");
+		Workbench.run("org.eclipse.ui.edit.rename", Map.of());
+		Workbench.type("enabled");
+		Workbench.run(MOVE, Map.of(MOVE + ".direction", "up"));
+		editor.doSave(null);
+		assertEquals("enabled:boolean,firstName:string,age:integer", saved());
+
+		select("age");
+		Workbench.run("org.eclipse.ui.edit.delete", Map.of());
+		editor.doSave(null);
+		assertEquals("enabled:boolean,firstName:string", saved());
+		assertFalse(editor.isDirty());
+	}
+
+	@Test
+	public void copyAsJsonAndUndo() throws Exception {
+		open();
+		select("age");
+		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
+				Map.of("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs.format", "json"));
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		String json = (String) clipboard.getContents(TextTransfer.getInstance());
+		clipboard.dispose();
+		assertTrue(json.contains("\"age\""), json);
+		assertFalse(json.contains("firstName"), json);
+
+		Workbench.run("org.eclipse.ui.edit.delete", Map.of());
+		editor.doSave(null);
+		assertEquals("firstName:string", saved());
+		Workbench.run("org.eclipse.ui.edit.undo", Map.of());
+		editor.doSave(null);
+		assertEquals("firstName:string,age:integer", saved());
+	}
+
+	@Test
+	public void renameToKeywordOrExistingNameIsRefused() throws Exception {
+		open();
+		select("age");
+		Workbench.run("org.eclipse.ui.edit.rename", Map.of());
+		assertInstanceOf(Text.class, Display.getCurrent().getFocusControl());
+		Workbench.type("$gloopIndex");
+		select("age");
+		Workbench.run("org.eclipse.ui.edit.rename", Map.of());
+		Workbench.type("firstName");
+		assertFalse(editor.isDirty());
+		assertEquals("firstName,age", shown(editor.getGloopModelViewer().getViewer()));
+	}
+}
