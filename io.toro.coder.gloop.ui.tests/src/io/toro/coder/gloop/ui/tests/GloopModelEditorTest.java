@@ -10,12 +10,17 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +70,29 @@ public class GloopModelEditorTest {
 			.collect(Collectors.joining(","));
 	}
 
+	/** The title of the General tab that the Properties view shows for the editor's selection. */
+	private static String propertiesTitle() {
+		PropertySheet view = (PropertySheet) Workbench.page().findView("org.eclipse.ui.views.PropertySheet");
+		TabbedPropertySheetPage page = assertInstanceOf(TabbedPropertySheetPage.class, view.getCurrentPage());
+		assertEquals("io.toro.coder.gloop.ui.property.generalTab", page.getSelectedTab().getId());
+		return title(page.getControl());
+	}
+
+	private static String title(Control control) {
+		if (control instanceof CLabel label && label.isVisible() && label.getText() != null && !label.getText().isEmpty()) {
+			return label.getText();
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				String title = title(child);
+				if (title != null) {
+					return title;
+				}
+			}
+		}
+		return null;
+	}
+
 	private static String shown(TreeViewer viewer) {
 		StringBuilder names = new StringBuilder();
 		for (TreeItem item : viewer.getTree().getItems()) {
@@ -79,6 +107,10 @@ public class GloopModelEditorTest {
 		assertEquals("firstName,age", shown(viewer));
 
 		select("firstName");
+		Workbench.run("io.toro.coder.gloop.ui.commands.ShowGloopProperties", Map.of());
+		assertEquals("Person", propertiesTitle());
+		select("firstName");
+		assertEquals("firstName", propertiesTitle());
 		Workbench.run(ADD, Map.of(ADD + ".type", "boolean"));
 		Workbench.type("active");
 		assertTrue(editor.isDirty());
@@ -88,6 +120,7 @@ public class GloopModelEditorTest {
 		select("active");
 		Workbench.run("org.eclipse.ui.edit.rename", Map.of());
 		Workbench.type("enabled");
+		assertEquals("enabled", propertiesTitle());
 		Workbench.run(MOVE, Map.of(MOVE + ".direction", "up"));
 		editor.doSave(null);
 		assertEquals("enabled:boolean,firstName:string,age:integer", saved());
