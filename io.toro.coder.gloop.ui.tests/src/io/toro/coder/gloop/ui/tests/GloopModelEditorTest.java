@@ -10,12 +10,12 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -25,7 +25,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import io.toro.coder.gloop.core.model.GloopModelObservable;
-import io.toro.coder.gloop.core.model.GloopObjectObservable;
 import io.toro.coder.gloop.ui.editor.GloopModelEditor;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
@@ -102,11 +101,12 @@ public class GloopModelEditorTest {
 	}
 
 	@Test
-	public void addRenameMoveDeleteAreSaved() throws Exception {
+	public void addRenameMoveConvertDeleteAreSaved() throws Exception {
 		TreeViewer viewer = open();
 		assertEquals("firstName,age", shown(viewer));
 
 		select("firstName");
+		// Show Properties selects the model itself
 		Workbench.run("io.toro.coder.gloop.ui.commands.ShowGloopProperties", Map.of());
 		assertEquals("Person", propertiesTitle());
 		select("firstName");
@@ -126,6 +126,11 @@ public class GloopModelEditorTest {
 		assertEquals("enabled:boolean,firstName:string,age:integer", saved());
 
 		select("age");
+		Workbench.run("io.toro.coder.gloop.ui.commands.ConvertToGloopObject", Map.of(ADD + ".type", "long"));
+		editor.doSave(null);
+		assertEquals("enabled:boolean,firstName:string,age:long", saved());
+
+		select("age");
 		Workbench.run("org.eclipse.ui.edit.delete", Map.of());
 		editor.doSave(null);
 		assertEquals("enabled:boolean,firstName:string", saved());
@@ -141,8 +146,7 @@ public class GloopModelEditorTest {
 		Clipboard clipboard = new Clipboard(Display.getCurrent());
 		String json = (String) clipboard.getContents(TextTransfer.getInstance());
 		clipboard.dispose();
-		assertTrue(json.contains("\"age\""), json);
-		assertFalse(json.contains("firstName"), json);
+		assertEquals("{\"age\":null}", json.replaceAll("\\s", ""));
 
 		Workbench.run("org.eclipse.ui.edit.delete", Map.of());
 		editor.doSave(null);
