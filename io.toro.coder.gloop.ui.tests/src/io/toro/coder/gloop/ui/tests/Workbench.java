@@ -60,7 +60,7 @@ final class Workbench {
 	}
 
 	static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
 	}
 
 	static IEditorPart open(IFile file) throws Exception {
@@ -80,6 +80,8 @@ final class Workbench {
 
 	/** Gives the focus to a control, so that the contexts of its part become active. */
 	static void focus(Control control) {
+		// no window manager under Xvfb: a closed dialog leaves no active shell behind
+		control.getShell().forceActive();
 		control.setFocus();
 		settle();
 	}
