@@ -3,6 +3,7 @@ package io.toro.coder.gloop.core.indexing;
 import io.toro.coder.filesystem.api.CoderDirectory;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.gloop.core.model.CoderGloopResolver;
+import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.gloop.develop.model.FluxServiceMetadata;
 import io.toro.gloop.develop.model.GloopCodeServiceMetadata;
 import io.toro.gloop.develop.model.GloopServiceDetails;
@@ -155,6 +156,14 @@ public class GloopResourceMetadataCache implements IResourceChangeListener
 	public CoderDirectory getCoreServices(IResource resource)
 	{
 		return CoreServicesDirectory.of(resource.getProject().getName());
+	}
+
+	/**
+	 * @return the top directory, named "services", of the core services of an instance
+	 */
+	public CoderDirectory getCoreServices(IntegrateInstance instance)
+	{
+		return CoreServicesDirectory.of(instance.getName());
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class GloopPerspectiveFactory implements IPerspectiveFactory {
         layout.setEditorAreaVisible(true);
 
         if (layout instanceof ModeledPageLayout) {
-            ((ModeledPageLayout) layout).stackView(IPageLayout.ID_INTRO,
+            ((ModeledPageLayout) layout).stackView("org.eclipse.ui.internal.introview",
                     layout.getEditorArea(), false);
         }
 
@@ -46,7 +46,7 @@ public class GloopPerspectiveFactory implements IPerspectiveFactory {
         layout.addPerspectiveShortcut("io.toro.coder.gloop.debug.ui.perspectives.GloopDebugPerspective");
         
         layout.addActionSet(IDebugUIConstants.LAUNCH_ACTION_SET);
-        layout.addActionSet(IDebugUIConstants.BREAKPOINT_ACTION_SET);
+        layout.addActionSet("org.eclipse.debug.ui.breakpointActionSet");
     }
 
 }

@@ -65,7 +65,7 @@ public class GloopReferenceAdapter implements ReferenceAdapter {
 		if(element instanceof InvokeStepObservable) {
 			return getReference((InvokeStepObservable<?>)element);
 		}else if(element instanceof MapStepObservable) {
-			return getReference((MapStepObservable<?>)element);
+			return getReference((MapStepObservable)element);
 		}else if(element instanceof GloopObjectObservable) {
 			return getReference((GloopObjectObservable<?>)element);
 		}
