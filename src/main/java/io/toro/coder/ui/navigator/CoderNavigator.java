@@ -3,6 +3,7 @@ package io.toro.coder.ui.navigator;
 import io.toro.coder.ui.navigator.filter.TextSearchFilter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,11 @@ public class CoderNavigator extends CommonNavigator
 		}
 		CommonViewer viewer = getCommonViewer();
 		searchFilter.setText(searchText.getText().trim().toLowerCase());
+		// The navigator's filter service replaces the viewer's filters when it updates them
+		if (!Arrays.asList(viewer.getFilters()).contains(searchFilter))
+		{
+			viewer.addFilter(searchFilter);
+		}
 		viewer.getControl().setRedraw(false);
 		try
 		{
