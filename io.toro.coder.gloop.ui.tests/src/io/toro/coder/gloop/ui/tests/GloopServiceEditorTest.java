@@ -20,8 +20,12 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.views.properties.PropertySheet;
+import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +33,7 @@ import io.toro.coder.gloop.core.model.GloopServiceObservable;
 import io.toro.coder.gloop.ui.GloopUIPlugin;
 import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
 import io.toro.coder.gloop.ui.serviceviewer.GloopServiceViewer;
+import io.toro.coder.gloop.ui.serviceviewer.property.GloopServiceRESTSection;
 import io.toro.gloop.service.AbstractGloopService;
 import io.toro.gloop.service.GloopService;
 import io.toro.gloop.service.step.AbstractGloopStep;
@@ -117,6 +122,24 @@ public class GloopServiceEditorTest {
 		run("io.toro.coder.gloop.ui.commands.ToggleComments", Map.of());
 		assertFalse(viewer.isShowComments());
 		assertFalse(viewer.getTree().getItem(0).getText().contains("fills the output"));
+	}
+
+	@Test
+	public void urlPathsAreTypedIntoTheRestTab() throws Exception {
+		IFile file = openService("api/Rest.gloop");
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET);
+		page().activate(editor);
+		focus(viewer.getTree());
+		TabbedPropertySheetPage properties = (TabbedPropertySheetPage) sheet.getCurrentPage();
+		properties.setSelectedTab("io.toro.coder.gloop.ui.property.restTab");
+		settle();
+
+		GloopServiceRESTSection rest = (GloopServiceRESTSection) properties.getCurrentTab().getSectionAtIndex(0);
+		((StyledText) rest.getFocusableControls().get(0)).setText("/steps");
+		settle();
+		settle();
+		editor.doSave(null);
+		assertEquals(List.of("/steps"), AbstractGloopService.unmarshall(read(file)).getPaths());
 	}
 
 	@Test
