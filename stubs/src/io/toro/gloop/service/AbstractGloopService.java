@@ -35,6 +35,8 @@ public abstract class AbstractGloopService {
     private final List<String> paths = new ArrayList<>();
     private final List<String> methods = new ArrayList<>();
     private String bodyParameter;
+    private boolean validateInput;
+    private boolean validateOutput;
 
     protected AbstractGloopService() {
     }
@@ -102,6 +104,24 @@ public abstract class AbstractGloopService {
         this.bodyParameter = bodyParameter;
     }
 
+    /** Whether the input is validated against its model before the service runs. */
+    public boolean isValidateInput() {
+        return validateInput;
+    }
+
+    public void setValidateInput(boolean validateInput) {
+        this.validateInput = validateInput;
+    }
+
+    /** Whether the output is validated against its model after the service runs. */
+    public boolean isValidateOutput() {
+        return validateOutput;
+    }
+
+    public void setValidateOutput(boolean validateOutput) {
+        this.validateOutput = validateOutput;
+    }
+
     /** The JSON form of the service. */
     public String marshall() {
         ObjectNode node = JSON.createObjectNode();
@@ -126,6 +146,12 @@ public abstract class AbstractGloopService {
             methods.forEach(node.putArray("methods")::add);
         }
         putText(node, "bodyParameter", bodyParameter);
+        if (validateInput) {
+            node.put("validateInput", true);
+        }
+        if (validateOutput) {
+            node.put("validateOutput", true);
+        }
     }
 
     protected void read(JsonNode node) throws GloopException {
@@ -138,6 +164,8 @@ public abstract class AbstractGloopService {
         methods.clear();
         node.path("methods").forEach(m -> methods.add(m.asText()));
         bodyParameter = text(node, "bodyParameter");
+        validateInput = node.path("validateInput").asBoolean(false);
+        validateOutput = node.path("validateOutput").asBoolean(false);
     }
 
     private static GloopModel readModel(JsonNode node) throws GloopException {

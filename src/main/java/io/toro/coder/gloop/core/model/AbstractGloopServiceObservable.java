@@ -86,6 +86,30 @@ public abstract class AbstractGloopServiceObservable<T extends AbstractGloopServ
 		firePropertyChange("comments", oldValue, comments);
 	}
 
+	public boolean isValidateInput()
+	{
+		return gloopService.isValidateInput();
+	}
+
+	public void setValidateInput(boolean validateInput)
+	{
+		boolean oldValue = isValidateInput();
+		gloopService.setValidateInput(validateInput);
+		firePropertyChange("validateInput", oldValue, validateInput);
+	}
+
+	public boolean isValidateOutput()
+	{
+		return gloopService.isValidateOutput();
+	}
+
+	public void setValidateOutput(boolean validateOutput)
+	{
+		boolean oldValue = isValidateOutput();
+		gloopService.setValidateOutput(validateOutput);
+		firePropertyChange("validateOutput", oldValue, validateOutput);
+	}
+
 	public InvokeableContextObservable getInputModel()
 	{
 		return inputModel;
