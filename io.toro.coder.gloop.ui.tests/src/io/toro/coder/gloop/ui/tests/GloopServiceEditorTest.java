@@ -81,7 +81,12 @@ public class GloopServiceEditorTest {
 		run("org.eclipse.ui.edit.delete", Map.of());
 		assertEquals("block(iterate) -map", saved(file));
 
-		for (int i = 0; i < 5; i++) {
+		select(service.getSteps().get(1));
+		run("org.eclipse.ui.edit.copy", Map.of());
+		run("org.eclipse.ui.edit.paste", Map.of());
+		assertEquals("block(iterate) -map -map", saved(file));
+
+		for (int i = 0; i < 6; i++) {
 			run("org.eclipse.ui.edit.undo", Map.of());
 		}
 		assertEquals("map fork", saved(file));
