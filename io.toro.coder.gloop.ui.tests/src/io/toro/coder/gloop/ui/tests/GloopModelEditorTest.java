@@ -138,7 +138,7 @@ public class GloopModelEditorTest {
 	}
 
 	@Test
-	public void copyAsJsonAndUndo() throws Exception {
+	public void copyAsJsonUndoCutAndPaste() throws Exception {
 		open();
 		select("age");
 		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
@@ -152,6 +152,15 @@ public class GloopModelEditorTest {
 		editor.doSave(null);
 		assertEquals("firstName:string", saved());
 		Workbench.run("org.eclipse.ui.edit.undo", Map.of());
+		editor.doSave(null);
+		assertEquals("firstName:string,age:integer", saved());
+
+		select("age");
+		Workbench.run("org.eclipse.ui.edit.cut", Map.of());
+		editor.doSave(null);
+		assertEquals("firstName:string", saved());
+		select("firstName");
+		Workbench.run("org.eclipse.ui.edit.paste", Map.of());
 		editor.doSave(null);
 		assertEquals("firstName:string,age:integer", saved());
 	}

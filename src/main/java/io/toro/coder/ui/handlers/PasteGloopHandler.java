@@ -1,5 +1,6 @@
 package io.toro.coder.ui.handlers;
 
+import io.toro.coder.gloop.ui.modelviewer.GloopModelViewer;
 import io.toro.coder.gloop.ui.serviceviewer.GloopServiceViewer;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -9,10 +10,10 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
- * Pastes what the clipboard holds into the Gloop step tree of the active part, through its paste adapters (the
- * counterpart of CopyStepHandler for org.eclipse.ui.edit.paste).
+ * Pastes what the clipboard holds into the Gloop step or property tree of the active part, through its paste
+ * adapters (the counterpart of CopyStepHandler and CopyGloopPropertyHandler for org.eclipse.ui.edit.paste).
  */
-public class PasteStepHandler extends AbstractHandler
+public class PasteGloopHandler extends AbstractHandler
 {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException
@@ -21,8 +22,11 @@ public class PasteStepHandler extends AbstractHandler
 		if(activePart != null)
 		{
 			GloopServiceViewer gloopViewer = activePart.getAdapter(GloopServiceViewer.class);
+			GloopModelViewer modelViewer = activePart.getAdapter(GloopModelViewer.class);
 			if(gloopViewer != null)
 				gloopViewer.paste();
+			else if(modelViewer != null)
+				modelViewer.paste();
 		}
 		return null;
 	}
