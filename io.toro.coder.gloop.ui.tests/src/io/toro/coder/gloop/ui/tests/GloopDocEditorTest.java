@@ -79,15 +79,11 @@ public class GloopDocEditorTest {
 	}
 
 	@Test
-	public void caretInMethodShowsItsModelsAndInputEditsWriteTheSource() throws Exception {
+	public void caretInMethodShowsItsModelsInputEditsWriteTheSourceAndOutsideNothing() throws Exception {
 		GloopDocEditor editor = open();
 		IOView view = (IOView) page().showView("io.toro.coder.gloop.ui.serviceviewer.IOView");
 		page().activate(editor);
 		settle();
-
-		// outside any method: nothing to show
-		caret(editor, SOURCE.indexOf("public class"));
-		assertTrue(view.getInputViewer().getGloopModel().getProperties().isEmpty());
 
 		caret(editor, SOURCE.indexOf("return name"));
 		waitFor(() -> !view.getInputViewer().getGloopModel().getProperties().isEmpty());
@@ -105,6 +101,12 @@ public class GloopDocEditorTest {
 		waitFor(() -> editor.getDocumentProvider().getDocument(editor.getEditorInput()).get().contains("String city"));
 		String source = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get().replaceAll("\\s+", " ");
 		assertTrue(source.contains("greet(@GloopParameter(value = \"who\") String name, int count, String city) {"), source);
+
+		// outside any method the IO view has nothing
+		caret(editor, SOURCE.indexOf("public class"));
+		waitFor(() -> view.getInputViewer().getGloopModel().getProperties().isEmpty());
+		assertTrue(view.getInputViewer().getGloopModel().getProperties().isEmpty());
+		assertTrue(view.getOutputViewer().getGloopModel().getProperties().isEmpty());
 	}
 
 	/** Makes a Java project with the Gloop annotations and the source, and opens the source in the Gloop Doc editor. */
