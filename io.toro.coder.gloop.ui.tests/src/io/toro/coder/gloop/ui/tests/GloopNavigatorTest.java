@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.toro.coder.gloop.ui.help.GloopHelpContexts;
 import io.toro.coder.ui.navigator.CoderNavigator;
 import io.toro.gloop.develop.model.GloopCodeServiceMetadata;
 import io.toro.gloop.develop.model.GloopServiceGroup;
@@ -37,6 +38,10 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.navigator.CommonViewer;
+import org.eclipse.help.HelpSystem;
+import org.eclipse.help.IContext;
+import org.eclipse.help.IContextProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +136,17 @@ class GloopNavigatorTest {
 			project.getFolder("examples/code"), project.getFolder("examples/code/hello"), gloop, gloopChildren[0] })), true);
 		Workbench.settle();
 		assertFalse(command("io.toro.coder.gloop.ui.commands.OpenCoreServiceJavadoc").isEnabled());
+	}
+
+	@Test
+	void helpFollowsTheSelectedGloopFile() throws Exception {
+		CoderNavigator navigator = navigator();
+		navigator.getCommonViewer().setSelection(
+			new StructuredSelection(project.getFile("examples/code/hello/Hello.gloop")), true);
+		Workbench.settle();
+		IContext context = navigator.getAdapter(IContextProvider.class).getContext(navigator.getCommonViewer().getControl());
+		assertNotNull(context);
+		assertEquals(HelpSystem.getContext(GloopHelpContexts.NAVIGATOR_GLOOP_FILE).getText(), context.getText());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package io.toro.coder.ui.navigator;
 
+import io.toro.coder.help.provider.AbstractStructuredSelectionContextProvider;
+import io.toro.coder.help.provider.StructuredSelectionContextProvider;
 import io.toro.coder.ui.navigator.filter.TextSearchFilter;
 
 import java.util.ArrayList;
@@ -15,8 +17,10 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
+import org.eclipse.help.IContextProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.ITreeSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -32,7 +36,8 @@ import org.eclipse.ui.navigator.CommonViewer;
 /**
  * TORO Coder's navigator: a Common Navigator view (its id, and its viewer's, is this class's name) with a search field
  * that filters the tree to the elements whose label contains the text, or that a {@link TextSearchFilter} matches, and
- * their ancestors. Double-clicks are told to the {@link CoderNavigatorDoubleClickListener}s before the usual handling.
+ * their ancestors. Double-clicks are told to the {@link CoderNavigatorDoubleClickListener}s before the usual handling;
+ * F1 gives the help context that the first {@link StructuredSelectionContextProvider} answers for the selection.
  */
 public class CoderNavigator extends CommonNavigator
 {
@@ -45,6 +50,11 @@ public class CoderNavigator extends CommonNavigator
 	 * The extension point of the {@link TextSearchFilter}s
 	 */
 	public static final String TEXT_SEARCH_FILTERS_POINT = "io.toro.coder.ui.navigatorTextSearchFilters"; //$NON-NLS-1$
+
+	/**
+	 * The extension point of the {@link StructuredSelectionContextProvider}s of the navigator's help
+	 */
+	public static final String HELP_CONTEXT_PROVIDERS_POINT = "io.toro.coder.help.navigatorContextProviders"; //$NON-NLS-1$
 
 	private static final int SEARCH_DELAY = 300;
 
@@ -109,6 +119,32 @@ public class CoderNavigator extends CommonNavigator
 		{
 			viewer.getControl().setRedraw(true);
 		}
+	}
+
+	@Override
+	public <T> T getAdapter(Class<T> adapter)
+	{
+		if (adapter == IContextProvider.class)
+		{
+			List<StructuredSelectionContextProvider> providers = loadExtensions(HELP_CONTEXT_PROVIDERS_POINT,
+				StructuredSelectionContextProvider.class);
+			return adapter.cast(new AbstractStructuredSelectionContextProvider(getCommonViewer())
+			{
+				@Override
+				public String getContextId(Object selectedObject, IStructuredSelection selection)
+				{
+					return providers.stream().map(provider -> provider.getContextId(selectedObject, selection))
+						.filter(contextId -> contextId != null).findFirst().orElse(null);
+				}
+
+				@Override
+				public String getSearchExpression(Object selectedObject, IStructuredSelection selection)
+				{
+					return null;
+				}
+			});
+		}
+		return super.getAdapter(adapter);
 	}
 
 	private static <T> List<T> loadExtensions(String pointId, Class<T> type)
