@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -19,8 +20,11 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.PlatformUI;
@@ -28,9 +32,13 @@ import org.eclipse.ui.ide.ResourceUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
 import io.toro.coder.gloop.ui.wizard.NewGloopModelWizard;
 import io.toro.coder.gloop.ui.wizard.NewGloopServiceWizard;
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
+import io.toro.coder.stubs.integrate.IntegrateServerStandIn;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.service.AbstractGloopService;
 
@@ -134,5 +142,62 @@ public class NewWizardsTest {
 		assertFalse(page.isPageComplete());
 		assertFalse(find(dialog.getShell(), Button.class).stream()
 			.filter(b -> b.getText().replace("&", "").equals("Finish")).findFirst().orElseThrow().isEnabled());
+	}
+
+	@Test
+	public void generateInvokeCodeOfOpenServiceWritesGroovyClassInvokingIt() throws Exception {
+		IFile service = Workbench.file("codegen/Greet.gloop", "{\"type\":\"gloop\",\"name\":\"Greet\",\"steps\":[]}");
+		HttpServer server = IntegrateServerStandIn.start(0, service.getProject().getLocation().toFile().toPath());
+		System.setProperty(IntegrateInstanceStore.URL_SETTING, "http://127.0.0.1:" + server.getAddress().getPort());
+		try {
+			Workbench.open(service);
+			Display display = Display.getCurrent();
+			String[] failure = { null };
+			display.timerExec(200, () -> {
+				Shell shell = List.of(display.getShells()).stream()
+					.filter(s -> s.getData() instanceof WizardDialog && s.getText().equals("Invoke Gloop Code Generator"))
+					.findFirst().orElse(null);
+				if (shell == null) {
+					failure[0] = "no wizard";
+					return;
+				}
+				try {
+					Table types = IntegrateServerTest.all(shell, Table.class).get(0);
+					TableItem groovy = List.of(types.getItems()).stream().filter(i -> i.getText().equals("Groovy"))
+						.findFirst().orElseThrow();
+					types.setSelection(groovy);
+					Event event = new Event();
+					event.item = groovy;
+					types.notifyListeners(SWT.Selection, event);
+					IntegrateServerTest.press(shell, IDialogConstants.NEXT_ID);
+					IntegrateServerTest.waitFor(() -> !IntegrateServerTest.all(shell, StyledText.class).get(0).getText().isEmpty());
+					IntegrateServerTest.press(shell, IDialogConstants.NEXT_ID);
+					Workbench.settle();
+					Button finish = IntegrateServerTest.find(shell, Button.class, b -> Integer.valueOf(IDialogConstants.FINISH_ID).equals(b.getData()));
+					if (!finish.isEnabled()) {
+						failure[0] = "Finish disabled";
+					}
+					finish.notifyListeners(SWT.Selection, new Event());
+					Workbench.settle();
+				} catch (RuntimeException e) {
+					failure[0] = e.toString();
+				} finally {
+					if (!shell.isDisposed()) {
+						shell.close();
+					}
+				}
+			});
+			Workbench.run("io.toro.coder.gloop.ui.commands.InvokeGloopCodeWizard", null);
+
+			assertEquals(null, failure[0]);
+			IFile code = service.getParent().getFile(new org.eclipse.core.runtime.Path("codegen_GreetInvoker.groovy"));
+			assertTrue(code.exists(), "no " + code.getFullPath());
+			String content = Workbench.read(code);
+			assertTrue(content.startsWith("package codegen\n") && content.contains("class codegen_GreetInvoker {")
+				&& content.contains("Invokes codegen.Greet ") && content.contains("/invoke/examples/gloop/codegen.Greet"), content);
+		} finally {
+			System.clearProperty(IntegrateInstanceStore.URL_SETTING);
+			server.stop(0);
+		}
 	}
 }
