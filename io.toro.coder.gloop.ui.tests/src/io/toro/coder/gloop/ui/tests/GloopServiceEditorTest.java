@@ -163,6 +163,21 @@ public class GloopServiceEditorTest {
 		assertEquals(null, ((AbstractGloopStep) saved.get(1)).getLabel());
 	}
 
+	@Test
+	public void aForkIsConvertedToABlockKeepingItsChildrenAndLabel() throws Exception {
+		IFile file = file("api/Convert.gloop", "{\"type\":\"gloop\",\"name\":\"Convert\","
+			+ "\"input\":{\"name\":\"input\",\"properties\":[]},\"output\":{\"name\":\"output\",\"properties\":[]},"
+			+ "\"steps\":[{\"type\":\"fork\",\"label\":\"decide\",\"expression\":\"x\",\"children\":[{\"type\":\"map\"}]}]}");
+		editor = open(file);
+		viewer = editor.getAdapter(GloopServiceViewer.class);
+		service = editor.getAdapter(GloopServiceObservable.class);
+
+		select(service.getSteps().get(0));
+		run("io.toro.coder.gloop.ui.commands.ConvertToGloopStep", Map.of("io.toro.coder.gloop.ui.commands.Step.type", "block"));
+		assertEquals("block(map)", saved(file));
+		assertEquals("decide", ((AbstractGloopStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0)).getLabel());
+	}
+
 	private IFile openService(String path) throws Exception {
 		IFile file = file(path, SERVICE);
 		editor = open(file);

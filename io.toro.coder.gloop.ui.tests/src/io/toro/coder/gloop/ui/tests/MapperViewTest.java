@@ -194,6 +194,38 @@ public class MapperViewTest {
 			.map(GloopObject::getName).collect(Collectors.toList()));
 	}
 
+	@Test
+	public void mapLineIsCopiedAndPastedIntoAnotherMapStep() throws Exception {
+		file = file("mapper/Copy.gloop", SERVICE.replace("\"steps\":[{\"type\":\"map\"}]",
+			"\"steps\":[{\"type\":\"map\",\"lines\":[{\"type\":\"mapline\",\"from\":[\"name\"],\"to\":[\"greeting\"]}]},{\"type\":\"map\"}]"));
+		editor = (GloopServiceEditor) open(file);
+		var viewer = editor.getGloopServiceViewer();
+		var steps = viewer.getGloopService().getSteps();
+		focus(viewer.getTree());
+		viewer.getViewer().setSelection(new StructuredSelection(steps.get(0)));
+		settle();
+		GloopMapper mapper = ((MapperView) page().showView("io.toro.coder.gloop.ui.mapper.MapperView")).getMapStepMapper();
+		settle();
+
+		focus(mapper.getLineViewer().getControl());
+		mapper.getLineViewer().setSelection(new StructuredSelection(mapper.getLineSteps().get(0)), false);
+		settle();
+		run("org.eclipse.ui.edit.copy", Map.of());
+
+		page().activate(editor);
+		focus(viewer.getTree());
+		viewer.getViewer().setSelection(new StructuredSelection(steps.get(1)));
+		settle();
+		focus(mapper.getLineViewer().getControl());
+		run("org.eclipse.ui.edit.paste", Map.of());
+
+		editor.doSave(null);
+		List<MaplineStep> lines = ((MapStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(1)).getLines();
+		assertEquals(1, lines.size());
+		assertEquals(List.of("name"), List.of(lines.get(0).getFrom()));
+		assertEquals(List.of("greeting"), List.of(lines.get(0).getTo()));
+	}
+
 	/** Types the expression into the set-expression dialog when it opens, and presses OK. */
 	private static void answerExpressionDialog(String expression) {
 		Display display = Display.getCurrent();
