@@ -42,7 +42,7 @@ import io.toro.coder.gloop.ui.mapper.MapperLine;
 import io.toro.coder.gloop.ui.mapper.MapperView;
 import io.toro.coder.gloop.ui.mapper.SetStepExpressionDialog;
 import io.toro.coder.gloop.ui.serviceviewer.IOView;
-import io.toro.coder.ui.dnd.CompositeDropAdapter;
+import io.toro.coder.gloop.ui.dnd.CompositeDropAdapter;
 import io.toro.gloop.object.property.GloopObject;
 import io.toro.gloop.service.AbstractGloopService;
 import io.toro.gloop.service.GloopService;

@@ -1,6 +1,6 @@
 package io.toro.coder.gloop.ui.mapper;
 
-import io.toro.coder.ui.dnd.CompositeDropAdapter;
+import io.toro.coder.gloop.ui.dnd.CompositeDropAdapter;
 import io.toro.coder.ui.util.FontUtil;
 
 import java.util.ArrayList;
