@@ -226,6 +226,44 @@ public class MapperViewTest {
 		assertEquals(List.of("greeting"), List.of(lines.get(0).getTo()));
 	}
 
+	@Test
+	public void mapperShowsLinesOfStepWithLinesAsItsFirstInput() throws Exception {
+		var shown = page().findView("io.toro.coder.gloop.ui.mapper.MapperView");
+		if (shown != null) {
+			page().hideView(shown);
+		}
+		file = file("mapper/Lines.gloop", SERVICE.replace("\"steps\":[{\"type\":\"map\"}]",
+			"\"steps\":[{\"type\":\"map\"},{\"type\":\"map\",\"lines\":[{\"type\":\"mapline\",\"from\":[\"name\"],\"to\":[\"greeting\"]}]}]"));
+		editor = (GloopServiceEditor) open(file);
+		GloopMapper mapper = ((MapperView) page().showView("io.toro.coder.gloop.ui.mapper.MapperView")).getMapStepMapper();
+		page().activate(editor);
+		var viewer = editor.getGloopServiceViewer();
+		focus(viewer.getTree());
+		viewer.getViewer().setSelection(new StructuredSelection(viewer.getGloopService().getSteps().get(1)));
+		settle();
+
+		Object line = mapper.getLineSteps().get(0);
+		mapper.getLineViewer().setSelection(new StructuredSelection(line), false);
+		assertEquals(line, mapper.getLineViewer().getStructureSelection().getFirstElement());
+		assertEquals(4, mapper.getInputViewer().getTree().getItemCount());
+	}
+
+	@Test
+	public void unloadPropertyIsUndone() throws Exception {
+		GloopMapper mapper = mapper();
+		focus(mapper.getOutputViewer().getTree());
+		mapper.getOutputViewer().getViewer().setSelection(
+				new StructuredSelection(property(mapper.getOutputViewer().getGloopModel(), "count")));
+		settle();
+
+		run("io.toro.coder.gloop.ui.commands.UnloadProperty", Map.of());
+		assertEquals(List.of("count"), List.of(saved().getRemovedVariables().get(0)));
+
+		page().activate(editor);
+		run("org.eclipse.ui.edit.undo", Map.of());
+		assertTrue(saved().getRemovedVariables().isEmpty());
+	}
+
 	/** Types the expression into the set-expression dialog when it opens, and presses OK. */
 	private static void answerExpressionDialog(String expression) {
 		Display display = Display.getCurrent();

@@ -192,11 +192,11 @@ public final class GloopUtil
 	}
 
 	/**
-	 * @return the children of a model, as {@link #getChildrenList(GloopObjectObservable)}
+	 * @return the children of a model, as {@link #getChildrenList(GloopObjectObservable)}; none without a model
 	 */
 	public static Iterable<GloopPropertyObservable> getChildrenIterator(GloopModelObservable model)
 	{
-		return getChildrenList(model);
+		return model == null ? List.of() : getChildrenList(model);
 	}
 
 	/**

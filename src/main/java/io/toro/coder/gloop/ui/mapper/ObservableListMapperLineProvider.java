@@ -32,6 +32,7 @@ public abstract class ObservableListMapperLineProvider implements MapperLineProv
 			if (lineElements != null) {
 				lineElements.removeListChangeListener(listListener);
 				lineElements.forEach(this::elementRemoved);
+				lineElements = null;
 			}
 		}
 		if (newInput != null) {

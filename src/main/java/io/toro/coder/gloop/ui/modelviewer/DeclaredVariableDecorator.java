@@ -155,7 +155,7 @@ public class DeclaredVariableDecorator extends AbstractLabelDecorator {
 
 	private void handleRemovedVariableListChange(ListChangeEvent<? extends String[]> e) {
 		for (ListDiffEntry<? extends String[]> diff : e.diff.getDifferences()) {
-			String path = String.join(".", diff.getElement());
+			String path = String.join(".", (String[])diff.getElement());
 			GloopUtil.findPropertyByPath(CoderGloopResolver.empty(), outputModel, path)
 				.ifPresent((property) -> {
 					fireLabelProviderChanged(new LabelProviderChangedEvent(this, property));
