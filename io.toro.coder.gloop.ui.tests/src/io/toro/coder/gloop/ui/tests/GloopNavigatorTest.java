@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.toro.coder.gloop.core.model.GloopServiceObservable;
 import io.toro.coder.gloop.ui.help.GloopHelpContexts;
+import io.toro.coder.gloop.ui.serviceviewer.GloopServiceViewer;
 import io.toro.coder.ui.navigator.CoderNavigator;
 import io.toro.gloop.develop.model.GloopCodeServiceMetadata;
 import io.toro.gloop.develop.model.GloopServiceGroup;
@@ -33,6 +35,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -136,6 +139,27 @@ class GloopNavigatorTest {
 			project.getFolder("examples/code"), project.getFolder("examples/code/hello"), gloop, gloopChildren[0] })), true);
 		Workbench.settle();
 		assertFalse(command("io.toro.coder.gloop.ui.commands.OpenCoreServiceJavadoc").isEnabled());
+	}
+
+	@Test
+	void copyReferenceNamespaceOnlyWhereAReferenceAdapterAnswers() throws Exception {
+		String copyReferenceNamespace = "io.toro.coder.gloop.ui.commands.CopyReferenceNamespace";
+		IFile model = Workbench.file("hello/Person.model", "{\"name\":\"Person\",\"properties\":[]}");
+		navigator().getCommonViewer().setSelection(new StructuredSelection(model), true);
+		Workbench.settle();
+		assertFalse(command(copyReferenceNamespace).isEnabled());
+
+		// an invoke step in the service editor's step tree copies the namespace of the service it invokes
+		IEditorPart editor = Workbench.open(Workbench.file("hello/Caller.gloop", "{\"type\":\"gloop\",\"name\":\"Caller\","
+			+ "\"steps\":[{\"type\":\"invokeGloop\",\"service\":\"hello.Hello\"}]}"));
+		GloopServiceViewer steps = editor.getAdapter(GloopServiceViewer.class);
+		steps.getViewer().setSelection(new StructuredSelection(editor.getAdapter(GloopServiceObservable.class).getSteps().get(0)));
+		Workbench.focus(steps.getTree());
+		assertTrue(command(copyReferenceNamespace).isEnabled());
+		Workbench.run(copyReferenceNamespace, Map.of());
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		assertEquals("hello.Hello", clipboard.getContents(TextTransfer.getInstance()));
+		clipboard.dispose();
 	}
 
 	@Test
