@@ -102,7 +102,10 @@ public class IntegrateServerTest {
 				+ "\"address\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}}");
 
 		assertTrue(message.startsWith("Success"), message);
-		anchor.getParent().refreshLocal(IResource.DEPTH_INFINITE, null);
+		// a second generation into the same location: the wizard brings its models into the workspace too
+		message = finishModelWizard(anchor, "Order", "{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"}}}");
+		assertTrue(message.startsWith("Success"), message);
+		assertTrue(anchor.getParent().getFile(new org.eclipse.core.runtime.Path("model/Order.model")).exists());
 		IFile model = anchor.getParent().getFile(new org.eclipse.core.runtime.Path("model/Customer.model"));
 		assertTrue(model.exists(), "no " + model.getFullPath());
 		GloopModel customer = GloopModel.unmarshall(Workbench.read(model));

@@ -249,7 +249,7 @@ public class NewGloopModelWizard extends AbstractNewFileWizard {
 		IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(location);
 		if(resource != null && resource.exists()) {
 			try {
-				resource.refreshLocal(IResource.DEPTH_ONE, null);
+				resource.refreshLocal(IResource.DEPTH_INFINITE, null);
 				BasicNewResourceWizard.selectAndReveal(resource, workbench.getActiveWorkbenchWindow());
 			} catch (CoreException e) {}
 

@@ -3,6 +3,7 @@ package io.toro.coder.gloop.ui.wizard.httpclient;
 import io.toro.coder.gloop.ui.wizard.NewGloopServiceWizard;
 import io.toro.coder.gloop.ui.wizard.NewGloopServiceWizardSourcePage;
 import io.toro.coder.httpclient.request.HttpRequest;
+import io.toro.coder.ui.navigator.CoderNavigator;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -23,13 +24,17 @@ public class NewGloopHttpClientServiceWizard extends NewGloopServiceWizard
 	public void init(IWorkbench workbench, IStructuredSelection selection)
 	{
 		request = selection.getFirstElement() instanceof HttpRequest httpRequest ? httpRequest : null;
-		// the location is taken from the resource selected in the Project Explorer
+		// the location is taken from the resource selected in the navigator of the page: the Project Explorer or, in the
+		// Gloop perspective, the Coder Navigator
 		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
 		IStructuredSelection resourceSelection = StructuredSelection.EMPTY;
-		if (window != null && window.getSelectionService()
-			.getSelection(IPageLayout.ID_PROJECT_EXPLORER) instanceof IStructuredSelection explorerSelection)
+		for (String navigator : new String[] { IPageLayout.ID_PROJECT_EXPLORER, CoderNavigator.class.getName() })
 		{
-			resourceSelection = explorerSelection;
+			if (resourceSelection.isEmpty() && window != null && window.getActivePage().findViewReference(navigator) != null
+				&& window.getSelectionService().getSelection(navigator) instanceof IStructuredSelection explorerSelection)
+			{
+				resourceSelection = explorerSelection;
+			}
 		}
 		super.init(workbench, resourceSelection);
 		setWindowTitle("New Gloop Service from HTTP Request");
