@@ -178,6 +178,25 @@ public class GloopServiceEditorTest {
 		assertEquals("decide", ((AbstractGloopStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0)).getLabel());
 	}
 
+	@Test
+	public void aStepIsConvertedWithAnInvokeStepsInputExpanded() throws Exception {
+		file("api/Greet.gloop", "{\"type\":\"gloop\",\"name\":\"Greet\",\"input\":{\"name\":\"input\",\"properties\":[]},"
+			+ "\"output\":{\"name\":\"output\",\"properties\":[]},\"steps\":[]}");
+		IFile file = file("api/ConvertInvoke.gloop", "{\"type\":\"gloop\",\"name\":\"ConvertInvoke\","
+			+ "\"input\":{\"name\":\"input\",\"properties\":[]},\"output\":{\"name\":\"output\",\"properties\":[]},"
+			+ "\"steps\":[{\"type\":\"fork\",\"expression\":\"x\",\"children\":[]},{\"type\":\"invokeGloop\",\"service\":\"api.Greet\","
+			+ "\"inputs\":[{\"type\":\"mapline\",\"from\":[\"x\"],\"to\":[\"name\"]}]}]}");
+		editor = open(file);
+		viewer = editor.getAdapter(GloopServiceViewer.class);
+		service = editor.getAdapter(GloopServiceObservable.class);
+		// the invoke step and its Input node
+		viewer.getViewer().expandToLevel(service.getSteps().get(1), 2);
+
+		select(service.getSteps().get(0));
+		run("io.toro.coder.gloop.ui.commands.ConvertToGloopStep", Map.of("io.toro.coder.gloop.ui.commands.Step.type", "block"));
+		assertEquals("block invokeGloop", saved(file));
+	}
+
 	private IFile openService(String path) throws Exception {
 		IFile file = file(path, SERVICE);
 		editor = open(file);

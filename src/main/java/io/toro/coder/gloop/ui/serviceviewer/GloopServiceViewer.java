@@ -411,7 +411,9 @@ public class GloopServiceViewer extends Composite {
     public TreePath[] getExpandedPaths() {
         List<TreePath> paths = new ArrayList<>();
         for (Object step : viewer.getVisibleExpandedElements()) {
-            paths.add(new TreePath(GloopUtil.getPath((InvokeableObservable) step, false)));
+            if (step instanceof InvokeableObservable) {
+                paths.add(new TreePath(GloopUtil.getPath((InvokeableObservable) step, false)));
+            }
         }
         return paths.toArray(new TreePath[0]);
     }
@@ -460,7 +462,9 @@ public class GloopServiceViewer extends Composite {
         IStructuredSelection selection = viewer.getStructuredSelection();
         if (!selection.isEmpty()) {
             for (Object step : selection.toList()) {
-                paths.add(new TreePath(GloopUtil.getPath((InvokeableObservable) step, false)));
+                if (step instanceof InvokeableObservable) {
+                    paths.add(new TreePath(GloopUtil.getPath((InvokeableObservable) step, false)));
+                }
             }
         }
         return paths.toArray(new TreePath[0]);
