@@ -267,14 +267,18 @@ public class TreeRuler extends Canvas
 		List<Row> rows = new ArrayList<>();
 		int treeHeight = tree.getClientArea().height;
 		int offset = toControl(tree.toDisplay(0, 0)).y;
-		for (TreeItem item = tree.getTopItem(); item != null; item = nextVisible(item))
+		// From the first row, not tree.getTopItem(): on GTK that is the item last revealed while the tree did not scroll
+		for (TreeItem item = tree.getItemCount() == 0 ? null : tree.getItem(0); item != null; item = nextVisible(item))
 		{
 			Rectangle bounds = item.getBounds();
 			if (bounds.y >= treeHeight)
 			{
 				break;
 			}
-			rows.add(new Row(item, bounds.y + offset, bounds.height));
+			if (bounds.y + bounds.height > 0)
+			{
+				rows.add(new Row(item, bounds.y + offset, bounds.height));
+			}
 		}
 		return rows;
 	}
