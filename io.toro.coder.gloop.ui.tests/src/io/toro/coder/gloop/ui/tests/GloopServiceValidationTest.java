@@ -1,14 +1,17 @@
 package io.toro.coder.gloop.ui.tests;
 
 import static io.toro.coder.gloop.ui.tests.Workbench.file;
+import static io.toro.coder.gloop.ui.tests.Workbench.focus;
 import static io.toro.coder.gloop.ui.tests.Workbench.open;
 import static io.toro.coder.gloop.ui.tests.Workbench.page;
 import static io.toro.coder.gloop.ui.tests.Workbench.read;
+import static io.toro.coder.gloop.ui.tests.Workbench.run;
 import static io.toro.coder.gloop.ui.tests.Workbench.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
@@ -17,11 +20,19 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import io.toro.coder.gloop.core.model.GloopServiceObservable;
 import io.toro.coder.gloop.core.model.StepObservable;
 import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
 import io.toro.gloop.service.AbstractGloopService;
@@ -85,6 +96,33 @@ public class GloopServiceValidationTest {
 		settle();
 		IterateStep iterate = (IterateStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
 		assertEquals(0, iterate.getInput().getPath().length);
+	}
+
+	@Test
+	public void quickFixShowsTheFixesOfTheSelectedStepAndRunsTheChosenOne() throws Exception {
+		IFile file = file("validation/QuickFix.gloop", BROKEN);
+		GloopServiceEditor editor = (GloopServiceEditor) open(file);
+		waitFor(file, markers -> markers.length >= 2);
+		Object iterate = editor.getAdapter(GloopServiceObservable.class).getSteps().get(0);
+		editor.getGloopServiceViewer().getViewer().setSelection(new StructuredSelection(iterate), true);
+		focus(editor.getGloopServiceViewer().getTree());
+
+		Menu[] shown = new Menu[1];
+		Listener menuShown = event -> shown[0] = event.widget instanceof Menu menu ? menu : shown[0];
+		Display.getCurrent().addFilter(SWT.Show, menuShown);
+		try {
+			run("org.eclipse.jdt.ui.edit.text.java.correction.assist.proposals", Map.of());
+		} finally {
+			Display.getCurrent().removeFilter(SWT.Show, menuShown);
+		}
+		MenuItem[] fixes = shown[0].getItems();
+		assertEquals(List.of("Clear input array", "Set input array"),
+				Arrays.stream(fixes).map(MenuItem::getText).toList());
+		fixes[0].notifyListeners(SWT.Selection, new Event());
+		shown[0].setVisible(false);
+
+		assertEquals(Map.of("gloopProblem.emptyExpressionForkStep", 2),
+				problems(waitFor(file, markers -> markers.length == 1)));
 	}
 
 	@Test
