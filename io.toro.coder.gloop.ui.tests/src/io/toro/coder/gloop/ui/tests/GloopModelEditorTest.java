@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -24,10 +25,13 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import io.toro.coder.core.operation.UndoManager;
 import io.toro.coder.gloop.core.model.GloopModelObservable;
 import io.toro.coder.gloop.ui.editor.GloopModelEditor;
+import io.toro.coder.gloop.ui.modelviewer.property.GloopObjectPropertySource;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
+import io.toro.gloop.object.property.GloopString;
 
 public class GloopModelEditorTest {
 
@@ -163,6 +167,19 @@ public class GloopModelEditorTest {
 		Workbench.run("org.eclipse.ui.edit.paste", Map.of());
 		editor.doSave(null);
 		assertEquals("firstName:string,age:integer", saved());
+	}
+
+	@Test
+	public void choicesSetThroughPropertySourceAreSaved() throws Exception {
+		open();
+		GloopObjectPropertySource source = new GloopObjectPropertySource();
+		source.setUndoManager(editor.getAdapter(UndoManager.class));
+		source.setSource(editor.getGloopModelViewer().getGloopModel().getProperties().get(0));
+		// as the Choices cell editor gives them
+		source.setPropertyValue("choices", List.of("red", "green"));
+		editor.doSave(null);
+		GloopString firstName = (GloopString) GloopModel.unmarshall(Workbench.read(file), null).getGloopProperties().get(0);
+		assertEquals(List.of("red", "green"), firstName.getChoices());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 /**
  * Base class of the observable model objects. A change of a property is sent to the listeners of that
@@ -102,6 +103,15 @@ public abstract class PropertyObservable
 	public void setPropertyValue(String propertyName, Object value)
 	{
 		Method setter = getDescriptor(propertyName).getWriteMethod();
+		if (setter == null)
+		{
+			// a setter of another type than the getter's (a collection for a set) is no bean setter: the one the
+			// value fits is taken
+			String name = "set" + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
+			setter = Stream.of(getClass().getMethods()).filter(method -> method.getName().equals(name)
+				&& method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(value))
+				.findFirst().orElse(null);
+		}
 		if (setter == null)
 		{
 			throw new IllegalArgumentException(String.format("Property '%s' of %s is not writable", propertyName,

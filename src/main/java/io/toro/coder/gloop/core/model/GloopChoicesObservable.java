@@ -1,7 +1,7 @@
 package io.toro.coder.gloop.core.model;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import io.toro.gloop.object.property.GloopChoicesObject;
@@ -30,7 +30,7 @@ public abstract class GloopChoicesObservable<T extends GloopChoicesObject<V>, V>
 	/**
 	 * Sets the choices, each converted to the type (text is parsed)
 	 */
-	public void setChoices(List<V> choices)
+	public void setChoices(Collection<V> choices)
 	{
 		Set<V> oldValue = getChoices();
 		getGloopObject().setChoices(choices);
