@@ -170,6 +170,19 @@ public class GloopModelEditorTest {
 	}
 
 	@Test
+	public void addedPropertyWhoseNameIsRefusedKeepsUniqueName() throws Exception {
+		open();
+		select("age");
+		Workbench.run(ADD, Map.of(ADD + ".type", "string"));
+		Workbench.type("firstName");
+		select("age");
+		Workbench.run(ADD, Map.of(ADD + ".type", "string"));
+		Workbench.type("firstName");
+		editor.doSave(null);
+		assertEquals("firstName:string,age:integer,property1:string,property:string", saved());
+	}
+
+	@Test
 	public void choicesSetThroughPropertySourceAreSaved() throws Exception {
 		open();
 		GloopObjectPropertySource source = new GloopObjectPropertySource();

@@ -818,11 +818,12 @@ public final class GloopOperationFactory
 		return model;
 	}
 
-	// Renames an object if another property of the model has its name
+	// Renames an object if another property of the model has its name; an unnamed one is named "property" (made unique)
 	private static void makeNameUnique(Changes changes, GloopModelObservable model, GloopObjectObservable<?> object)
 	{
 		String name = object.getName();
-		if (name != null && !name.isBlank() && hasPropertyNamed(model, name, object))
+		name = name == null || name.isBlank() ? "property" : name; //$NON-NLS-1$
+		if (!name.equals(object.getName()) || hasPropertyNamed(model, name, object))
 		{
 			changes.set(object, "name", GloopUtil.generateUniqueName(model, name)); //$NON-NLS-1$
 		}
