@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Content assist on a control (a tree): the trigger key opens a popup of the proposals the providers give for the
@@ -185,7 +186,8 @@ public class ContentAssistAdapter
 	}
 
 	// Runs what follows the closing of the popup (if anything) once it is gone, with the focus back in the control
-	// after a choice
+	// after a choice: once the control has it (with its shell active again), so that the contexts its focus
+	// listeners turn on, and their handlers, are active again
 	private void afterPopup(boolean focus, Runnable runnable)
 	{
 		if (popup != null && popup.getShell() == null)
@@ -199,9 +201,20 @@ public class ContentAssistAdapter
 		control.getDisplay().asyncExec(() -> {
 			if (!control.isDisposed())
 			{
-				if (focus)
+				if (focus && !control.isFocusControl())
 				{
+					control.addListener(SWT.FocusIn, new Listener()
+					{
+						@Override
+						public void handleEvent(Event event)
+						{
+							control.removeListener(SWT.FocusIn, this);
+							afterPopup(false, runnable);
+						}
+					});
+					control.getShell().forceActive();
 					control.setFocus();
+					return;
 				}
 				runnable.run();
 			}
