@@ -23,7 +23,10 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.ITypeRoot;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jdt.ui.SharedASTProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -96,6 +99,9 @@ public class GloopDocEditorTest {
 		input.getViewer().setSelection(new StructuredSelection(property(input.getGloopModel(), "count")));
 		settle();
 		run("io.toro.coder.gloop.ui.commands.AddGloopObject", Map.of("io.toro.coder.gloop.ui.commands.AddGloopObject.type", "string"));
+		// the new input is written at once, as "property": its name is typed once the editor has reconciled that
+		ITypeRoot unit = JavaUI.getEditorInputTypeRoot(editor.getEditorInput());
+		waitFor(() -> String.valueOf(SharedASTProvider.getAST(unit, SharedASTProvider.WAIT_NO, null)).contains("String property"));
 		type("city");
 
 		waitFor(() -> editor.getDocumentProvider().getDocument(editor.getEditorInput()).get().contains("String city"));
