@@ -20,6 +20,8 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import com.ctc.wstx.stax.WstxInputFactory;
+import com.ctc.wstx.stax.WstxOutputFactory;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -42,7 +44,7 @@ final class GloopFormats {
 	static final ObjectMapper JSON = new ObjectMapper().setDateFormat(utcFormat())
 			.enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 	static final YAMLMapper YAML = new YAMLMapper();
-	private static final XmlMapper XML = new XmlMapper();
+	private static final XmlMapper XML = new XmlMapper(new WstxInputFactory(), new WstxOutputFactory());
 
 	private GloopFormats() {
 	}

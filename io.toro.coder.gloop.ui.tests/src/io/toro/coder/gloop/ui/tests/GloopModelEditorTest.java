@@ -166,6 +166,18 @@ public class GloopModelEditorTest {
 	}
 
 	@Test
+	public void copyAsXmlOfAnEmptyProperty() throws Exception {
+		open();
+		select("age");
+		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
+				Map.of("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs.format", "xml"));
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		String xml = (String) clipboard.getContents(TextTransfer.getInstance());
+		clipboard.dispose();
+		assertEquals("<copy>\n  <age/>\n</copy>", xml);
+	}
+
+	@Test
 	public void renameToKeywordOrExistingNameIsRefused() throws Exception {
 		open();
 		select("age");
