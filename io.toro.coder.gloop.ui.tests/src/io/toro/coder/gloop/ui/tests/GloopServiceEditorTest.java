@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.help.HelpSystem;
+import org.eclipse.help.IContextProvider;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import io.toro.coder.gloop.core.model.GloopServiceObservable;
 import io.toro.coder.gloop.ui.GloopUIPlugin;
 import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
+import io.toro.coder.gloop.ui.help.GloopHelpContexts;
 import io.toro.coder.gloop.ui.serviceviewer.GloopServiceViewer;
 import io.toro.coder.gloop.ui.serviceviewer.property.GloopServiceRESTSection;
 import io.toro.gloop.service.AbstractGloopService;
@@ -176,6 +179,14 @@ public class GloopServiceEditorTest {
 		run("io.toro.coder.gloop.ui.commands.ConvertToGloopStep", Map.of("io.toro.coder.gloop.ui.commands.Step.type", "block"));
 		assertEquals("block(map)", saved(file));
 		assertEquals("decide", ((AbstractGloopStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0)).getLabel());
+	}
+
+	@Test
+	public void helpFollowsTheSelectedStep() throws Exception {
+		openService("api/Help.gloop");
+		select(service.getSteps().get(1));
+		IContextProvider help = editor.getAdapter(IContextProvider.class);
+		assertEquals(HelpSystem.getContext(GloopHelpContexts.FORK_STEP).getText(), help.getContext(viewer.getTree()).getText());
 	}
 
 	private IFile openService(String path) throws Exception {

@@ -25,6 +25,7 @@ import io.toro.coder.gloop.core.model.StepObservable;
 import io.toro.coder.gloop.core.util.GloopUtil;
 import io.toro.coder.gloop.debug.services.GloopBreakpointService;
 import io.toro.coder.gloop.ui.GloopUIPlugin;
+import io.toro.coder.gloop.ui.help.GloopServiceEditorHelpContextProvider;
 import io.toro.coder.gloop.ui.mapper.GloopContextFactory;
 import io.toro.coder.gloop.ui.mapper.GloopMapper;
 import io.toro.coder.gloop.ui.mapper.GloopMapperConfigurer;
@@ -99,6 +100,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.help.IContextProvider;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.bindings.keys.KeyStroke;
@@ -417,6 +419,8 @@ public class GloopServiceEditor
 			return (T)this;
 		else if(adapter == QuickFixAdapter.class)
 			return (T)quickFixAdapter;
+		else if(adapter == IContextProvider.class)
+			return (T)new GloopServiceEditorHelpContextProvider(gloopViewer.getViewer());
 
 		return super.getAdapter(adapter);
 	}
