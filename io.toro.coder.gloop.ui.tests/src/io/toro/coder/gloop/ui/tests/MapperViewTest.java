@@ -41,6 +41,7 @@ import io.toro.coder.gloop.ui.mapper.GloopMapper;
 import io.toro.coder.gloop.ui.mapper.MapperLine;
 import io.toro.coder.gloop.ui.mapper.MapperView;
 import io.toro.coder.gloop.ui.mapper.SetStepExpressionDialog;
+import io.toro.coder.gloop.ui.modelviewer.GloopModelViewer;
 import io.toro.coder.gloop.ui.serviceviewer.IOView;
 import io.toro.coder.gloop.ui.dnd.CompositeDropAdapter;
 import io.toro.gloop.object.property.GloopObject;
@@ -192,6 +193,34 @@ public class MapperViewTest {
 		var service = (GloopService) AbstractGloopService.unmarshall(read(file));
 		assertEquals(List.of("name", "age", "address"), service.getInput().getGloopProperties().stream()
 			.map(GloopObject::getName).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void ioViewCopiesAnInputPropertyToTheOutput() throws Exception {
+		mapper();
+		IOView view = (IOView) page().showView("io.toro.coder.gloop.ui.serviceviewer.IOView");
+		settle();
+		var input = view.getInputViewer();
+		var output = view.getOutputViewer();
+		click(input);
+		input.getViewer().setSelection(new StructuredSelection(property(input.getGloopModel(), "name")));
+		run("org.eclipse.ui.edit.copy", Map.of());
+
+		click(output);
+		output.getViewer().setSelection(new StructuredSelection(property(output.getGloopModel(), "count")));
+		run("org.eclipse.ui.edit.paste", Map.of());
+
+		saved();
+		var service = (GloopService) AbstractGloopService.unmarshall(read(file));
+		assertEquals(List.of("greeting", "count", "name"), service.getOutput().getGloopProperties().stream()
+			.map(GloopObject::getName).collect(Collectors.toList()));
+	}
+
+	/** Clicks into a model tree of the IO view, which makes it the view's active one. */
+	private static void click(GloopModelViewer viewer) {
+		focus(viewer.getTree());
+		viewer.getTree().notifyListeners(SWT.MouseDown, new Event());
+		settle();
 	}
 
 	@Test

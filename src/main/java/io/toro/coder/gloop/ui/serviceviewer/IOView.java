@@ -60,7 +60,6 @@ import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.menus.IMenuService;
 import org.eclipse.ui.part.EditorPart;
@@ -421,12 +420,6 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
     
     IActionBars actionBars = getViewSite().getActionBars();
     actionBars.clearGlobalActionHandlers();
-    actionBars.setGlobalActionHandler(ActionFactory.COPY.getId(), ActionFactory.COPY
-        .create(getViewSite().getWorkbenchWindow()));
-    actionBars.setGlobalActionHandler(ActionFactory.CUT.getId(), ActionFactory.CUT
-        .create(getViewSite().getWorkbenchWindow()));
-    actionBars.setGlobalActionHandler(ActionFactory.PASTE.getId(), ActionFactory.PASTE
-        .create(getViewSite().getWorkbenchWindow()));
   }
 
   private void setActivePart(IWorkbenchPart part) {
