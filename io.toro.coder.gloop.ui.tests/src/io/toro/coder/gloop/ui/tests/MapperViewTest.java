@@ -158,6 +158,24 @@ public class MapperViewTest {
 	}
 
 	@Test
+	public void renamedDeclaredVariableShowsItsNewNameInOutputTree() throws Exception {
+		GloopMapper mapper = mapper();
+		focus(mapper.getOutputViewer().getTree());
+		mapper.getOutputViewer().getViewer().setSelection(
+				new StructuredSelection(property(mapper.getOutputViewer().getGloopModel(), "greeting")));
+		settle();
+		run("io.toro.coder.gloop.ui.commands.DeclareGloopObject", Map.of("io.toro.coder.gloop.ui.commands.AddGloopObject.type", "string"));
+		type("memo");
+
+		focus(mapper.getOutputViewer().getTree());
+		run("org.eclipse.ui.edit.rename", Map.of());
+		type("note");
+
+		GloopObjectObservable<?> note = property(mapper.getOutputViewer().getGloopModel(), "note");
+		assertEquals("note", ((TreeItem) mapper.getOutputViewer().getViewer().testFindItem(note)).getText());
+	}
+
+	@Test
 	public void editSetStepSetsExpressionOnOutputProperty() throws Exception {
 		GloopMapper mapper = mapper();
 		focus(mapper.getOutputViewer().getTree());

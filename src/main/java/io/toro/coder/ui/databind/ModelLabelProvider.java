@@ -58,7 +58,11 @@ public class ModelLabelProvider extends LabelProvider
 		super.dispose();
 	}
 
-	private void modelChanged(ModelPropertyChangeEvent e)
+	/**
+	 * Updates the label of the source of a change of the root model, or of another model whose elements the viewer
+	 * shows too (a change its owner follows)
+	 */
+	public void modelChanged(ModelPropertyChangeEvent e)
 	{
 		Runnable update = () -> {
 			if (filter.shouldRefresh(e))

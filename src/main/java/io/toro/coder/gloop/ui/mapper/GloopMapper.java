@@ -431,6 +431,9 @@ public class GloopMapper extends Composite {
 			&& e.getSource() instanceof MaplineStepObservable) {
 			this.lineViewer.refresh(e.getSource());
 		}
+		// The step's declared variables are shown in the output tree but are
+		// children of the step, not of the output model the labels follow.
+		this.outputViewer.getPropertyLabelProvider().modelChanged(e);
 	}
 
 	@Override
