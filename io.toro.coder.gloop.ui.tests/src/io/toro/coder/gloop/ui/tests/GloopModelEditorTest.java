@@ -65,6 +65,16 @@ public class GloopModelEditorTest {
 		Workbench.focus(viewer.getTree());
 	}
 
+	/** Runs Copy As in a format on the selection and gives the text it put on the clipboard. */
+	private static String copiedAs(String format) throws Exception {
+		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
+				Map.of("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs.format", format));
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		String text = (String) clipboard.getContents(TextTransfer.getInstance());
+		clipboard.dispose();
+		return text;
+	}
+
 	/** The properties of the model as the file holds it: name:type, comma-separated. */
 	private String saved() throws Exception {
 		GloopModel model = GloopModel.unmarshall(Workbench.read(file), null);
@@ -145,11 +155,7 @@ public class GloopModelEditorTest {
 	public void copyAsJsonUndoCutAndPaste() throws Exception {
 		open();
 		select("age");
-		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
-				Map.of("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs.format", "json"));
-		Clipboard clipboard = new Clipboard(Display.getCurrent());
-		String json = (String) clipboard.getContents(TextTransfer.getInstance());
-		clipboard.dispose();
+		String json = copiedAs("json");
 		assertEquals("{\"age\":null}", json.replaceAll("\\s", ""));
 
 		Workbench.run("org.eclipse.ui.edit.delete", Map.of());
@@ -199,11 +205,7 @@ public class GloopModelEditorTest {
 	public void copyAsXmlOfAnEmptyProperty() throws Exception {
 		open();
 		select("age");
-		Workbench.run("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs",
-				Map.of("io.toro.coder.gloop.ui.commands.CopyGloopObjectAs.format", "xml"));
-		Clipboard clipboard = new Clipboard(Display.getCurrent());
-		String xml = (String) clipboard.getContents(TextTransfer.getInstance());
-		clipboard.dispose();
+		String xml = copiedAs("xml");
 		assertEquals("<copy>\n  <age/>\n</copy>", xml);
 	}
 

@@ -89,6 +89,16 @@ public class MapperViewTest {
 						.map(GloopObjectObservable::getName).collect(Collectors.toList())));
 	}
 
+	/** Declares a String variable on the output property "greeting" and types its name. */
+	private static void declareString(GloopMapper mapper, String name) throws Exception {
+		focus(mapper.getOutputViewer().getTree());
+		mapper.getOutputViewer().getViewer().setSelection(
+				new StructuredSelection(property(mapper.getOutputViewer().getGloopModel(), "greeting")));
+		settle();
+		run("io.toro.coder.gloop.ui.commands.DeclareGloopObject", Map.of("io.toro.coder.gloop.ui.commands.AddGloopObject.type", "string"));
+		type(name);
+	}
+
 	/** The map step of the service as it is saved. */
 	private MapStep saved() throws Exception {
 		editor.doSave(null);
@@ -142,14 +152,7 @@ public class MapperViewTest {
 
 	@Test
 	public void declareGloopObjectAddsDeclaredVariable() throws Exception {
-		GloopMapper mapper = mapper();
-		focus(mapper.getOutputViewer().getTree());
-		mapper.getOutputViewer().getViewer().setSelection(
-				new StructuredSelection(property(mapper.getOutputViewer().getGloopModel(), "greeting")));
-		settle();
-
-		run("io.toro.coder.gloop.ui.commands.DeclareGloopObject", Map.of("io.toro.coder.gloop.ui.commands.AddGloopObject.type", "string"));
-		type("total");
+		declareString(mapper(), "total");
 
 		List<String> declared = saved().getAddedVariables().stream()
 			.flatMap(variable -> variable.getVariables().stream())
@@ -161,12 +164,7 @@ public class MapperViewTest {
 	@Test
 	public void renamedDeclaredVariableShowsItsNewNameInOutputTree() throws Exception {
 		GloopMapper mapper = mapper();
-		focus(mapper.getOutputViewer().getTree());
-		mapper.getOutputViewer().getViewer().setSelection(
-				new StructuredSelection(property(mapper.getOutputViewer().getGloopModel(), "greeting")));
-		settle();
-		run("io.toro.coder.gloop.ui.commands.DeclareGloopObject", Map.of("io.toro.coder.gloop.ui.commands.AddGloopObject.type", "string"));
-		type("memo");
+		declareString(mapper, "memo");
 
 		focus(mapper.getOutputViewer().getTree());
 		run("org.eclipse.ui.edit.rename", Map.of());
