@@ -363,14 +363,21 @@ public class GloopResourceMetadataCache implements IResourceChangeListener
 			{
 				if (CoderResourceUtil.isIntegratePackage(member))
 				{
-					((IFolder) member).getFolder(CoderResourceUtil.CODE_FOLDER).accept(resource ->
+					try
 					{
-						if (resource instanceof IFile file && extension.equals(file.getFileExtension()))
+						((IFolder) member).getFolder(CoderResourceUtil.CODE_FOLDER).accept(resource ->
 						{
-							files.add(file);
-						}
-						return true;
-					});
+							if (resource instanceof IFile file && extension.equals(file.getFileExtension()))
+							{
+								files.add(file);
+							}
+							return true;
+						});
+					}
+					catch (CoreException e)
+					{
+						// Deleted meanwhile
+					}
 				}
 			}
 		}
