@@ -245,7 +245,7 @@ public final class GloopReferences
 			}
 			if (!rest.isEmpty())
 			{
-				text.append(kept > 0 ? m.group(2 * kept) : "").append(rest); //$NON-NLS-1$
+				text.append(kept == 0 ? "" : kept < oldPath.length ? m.group(2 * kept) : ".").append(rest); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			return text.toString();
 		});
