@@ -40,7 +40,9 @@ public class CompositeDropAdapter extends ViewerDropAdapter {
     public void dragEnter(DropTargetEvent event) {
         // Keep the last non-none detail chosen by any delegate
         int detail = event.detail;
+        int requested = event.detail;
         for (ViewerDropAdapter adapter : adapters) {
+            event.detail = requested;
             adapter.dragEnter(event);
             if (event.detail != DND.DROP_NONE) {
                 detail = event.detail;
@@ -53,7 +55,9 @@ public class CompositeDropAdapter extends ViewerDropAdapter {
     @Override
     public void dragOver(DropTargetEvent event) {
         int detail = event.detail;
+        int requested = event.detail;
         for (ViewerDropAdapter adapter : adapters) {
+            event.detail = requested;
             adapter.dragOver(event);
             if (event.detail != DND.DROP_NONE) {
                 detail = event.detail;
@@ -66,7 +70,9 @@ public class CompositeDropAdapter extends ViewerDropAdapter {
     @Override
     public void dragOperationChanged(DropTargetEvent event) {
         int detail = event.detail;
+        int requested = event.detail;
         for (ViewerDropAdapter adapter : adapters) {
+            event.detail = requested;
             adapter.dragOperationChanged(event);
             if (event.detail != DND.DROP_NONE) {
                 detail = event.detail;
