@@ -574,7 +574,9 @@ public class GloopDocEditor extends GroovyEditor implements GloopInputOutputProv
             BooleanLiteral literal = ast.newBooleanLiteral((Boolean) value);
             return literal;
         }
-        return null;
+        StringLiteral literal = ast.newStringLiteral();
+        literal.setLiteralValue(String.valueOf(value));
+        return literal;
     }
 
     private IAnnotationBinding getAnnotation(IAnnotationBinding[] annotations, String name) {
