@@ -152,6 +152,20 @@ public class GloopModelEditorTest {
 	}
 
 	@Test
+	public void pasteLeavesAModelFileThatDoesNotParseAsItIs() throws Exception {
+		open();
+		select("age");
+		Workbench.run("org.eclipse.ui.edit.copy", Map.of());
+		String broken = "{\"name\":\"Broken\",\"properties\":[{\"name\":";
+		file = Workbench.file("api/Broken.model", broken);
+		editor = assertInstanceOf(GloopModelEditor.class, Workbench.open(file));
+		Workbench.focus(editor.getGloopModelViewer().getTree());
+		Workbench.run("org.eclipse.ui.edit.paste", Map.of());
+		assertFalse(editor.isDirty());
+		assertEquals(broken, Workbench.read(file));
+	}
+
+	@Test
 	public void copyAsJsonUndoCutAndPaste() throws Exception {
 		open();
 		select("age");

@@ -325,10 +325,12 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 			documentContent = "{\n}";
 		}
 		GloopModel gloopModel = null;
+		boolean unmarshalled = true;
 		try {
 			gloopModel = GloopModel.unmarshall(documentContent, gloopResolver);
 		} catch (Exception e) {
 			logger.error("Failed to unmarshall model file", e);
+			unmarshalled = false;
 		}
 		if (gloopModel == null) {
 			logger.error("Unmarshalled Gloop service file but was null");
@@ -338,7 +340,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 
 		GloopModelObservable modelObservable = (GloopModelObservable)GloopObservableFactory.make(gloopResolver, false, null, gloopModel);
 		modelObservable.setNamespace(CoderResourceUtil.getNamespace(modelFile));
-		modelObservable.setReadOnly(modelFile.isReadOnly());
+		modelObservable.setReadOnly(modelFile.isReadOnly() || !unmarshalled);
 		modelObservable.addPropertyChangeListener("changed",
 				e -> document.set(((GloopModel)model.getGloopObject()).marshall()));
 		return modelObservable;
