@@ -625,6 +625,7 @@ public class GloopServiceEditor
 			documentContent = "{\n}";
 
 		GloopService gloopService = null;
+		boolean unmarshallFailed = false;
 
 		try
 		{
@@ -637,6 +638,7 @@ public class GloopServiceEditor
 		catch(Exception e)
 		{
 			logger.error("Failed to unmarshall file", e);
+			unmarshallFailed = true;
 		}
 
 		if(gloopService != null)
@@ -666,7 +668,7 @@ public class GloopServiceEditor
 
 		gloopService.setName(CoderResourceUtil.getNamespace(gloopFile));
 		GloopServiceObservable gloopServiceObservable = (GloopServiceObservable)GloopObservableFactory.make(gloopResolver, gloopService);
-		gloopServiceObservable.setReadOnly(gloopFile.isReadOnly());
+		gloopServiceObservable.setReadOnly(gloopFile.isReadOnly() || unmarshallFailed);
 		return gloopServiceObservable;
 	}
 
