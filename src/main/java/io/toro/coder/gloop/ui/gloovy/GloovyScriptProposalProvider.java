@@ -136,7 +136,7 @@ public class GloovyScriptProposalProvider implements IProposalProvider {
 			targetPropPath = targetPropPath.substring(1, targetPropPath.length());
 		}
 		
-		targetPropPath = targetPropPath.replaceAll("\\[.*\\]", "");
+		targetPropPath = targetPropPath.replaceAll("\\[[^\\]]*\\]", "");
 		
 		final boolean searchForParent = !targetPropPath.endsWith(".");
 		String[] path = targetPropPath.split("\\.");
