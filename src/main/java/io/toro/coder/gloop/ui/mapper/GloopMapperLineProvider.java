@@ -411,10 +411,11 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 			return null;
 		
 		gloopObject.setName(dlg.getValue());
-		undoManager.execute(GloopOperationFactory.createAddGloopObject(targetParent, gloopObject, -1));
 		
 		var lines = getLines(input);
-		if(lines != null) {
+		if(lines == null)
+			undoManager.execute(GloopOperationFactory.createAddGloopObject(targetParent, gloopObject, -1));
+		else {
 			var opBuilder = new BatchOperation.BatchOperationBuilder("");
 			
 			// if it is a backward mapline (remove existing)
@@ -432,6 +433,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 				}
 			}
 			
+			undoManager.execute(GloopOperationFactory.createAddGloopObject(targetParent, gloopObject, -1));
 			var fromPath = GloopUtil.getPath((GloopObjectObservable<?>)(!leftToRight ? gloopObject : targetObject), false);
 			var toPath = GloopUtil.getPath((GloopObjectObservable<?>)(!leftToRight ? targetObject : gloopObject), false);
 			@SuppressWarnings({ "unchecked", "rawtypes" })
