@@ -513,7 +513,7 @@ public class MapperView extends ViewPart implements ITabbedPropertySheetPageCont
  					context = contextFactory.makeContext(object);
  				}
 			}
-			if (context.length >= 2 && object instanceof MapStepObservable || object instanceof InvokeStepObservable) {
+			if (context.length >= 2 && (object instanceof MapStepObservable || object instanceof InvokeStepObservable)) {
 				registerContextFactory(contextFactory);
 				setMapperVisible(true);
 				StepObservable<?> step = (StepObservable<?>)object;
@@ -782,8 +782,9 @@ public class MapperView extends ViewPart implements ITabbedPropertySheetPageCont
 		
 		@Override
 		public void partClosed(IWorkbenchPartReference partRef) {
-			if (lastActivePart != null && lastActivePart.getSite().getId().equals(partRef.getId())) {
+			if (lastActivePart != null && lastActivePart == partRef.getPart(false)) {
 				lastActivePart = null;
+				lastStep = null;
 				setMapperVisible(false);
 			}
 		}
