@@ -928,10 +928,10 @@ public class GloopModelViewer extends Composite
 
     private void findProperty(GloopPropertyObservable property, TreePath path, List<GloopPropertyObservable> matches)
     {
-        if (Objects.equal(property.getName(), path.getFirstSegment()))
-        {
-            matches.add(property);
-        }
+        if (!Objects.equal(property.getName(), path.getFirstSegment()))
+            return;
+
+        matches.add(property);
 
         if (path.getSegmentCount() > 1)
         {
