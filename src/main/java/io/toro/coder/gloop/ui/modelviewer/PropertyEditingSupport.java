@@ -77,7 +77,16 @@ public class PropertyEditingSupport extends EditingSupport
 	@Override
 	protected void setValue(Object element, Object value)
 	{
-		if (Objects.equal(getValue(element), value)) return;
+		if (Objects.equal(getValue(element), value))
+		{
+			if (renameHandler != null)
+			{
+				RenameHandler handler = renameHandler;
+				renameHandler = null;
+				handler.cancel(this);
+			}
+			return;
+		}
 		GloopPropertyObservable property = (GloopPropertyObservable) element;
 		if (renameHandler != null)
 		{
