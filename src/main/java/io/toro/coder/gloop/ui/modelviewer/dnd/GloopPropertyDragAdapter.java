@@ -44,4 +44,13 @@ public class GloopPropertyDragAdapter extends DragSourceAdapter {
             }
         }
     }
+
+    @Override
+    public void dragSetData(DragSourceEvent event) {
+        if (TextTransfer.getInstance().isSupportedType(event.dataType)
+                && modelViewer.getStructuredSelection().getFirstElement() instanceof GloopObjectObservable) {
+            GloopObjectObservable<?> object = (GloopObjectObservable<?>) modelViewer.getStructuredSelection().getFirstElement();
+            event.data = object.getGloopObject().marshall();
+        }
+    }
 }
