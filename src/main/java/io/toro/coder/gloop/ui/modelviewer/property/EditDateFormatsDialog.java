@@ -88,7 +88,10 @@ public class EditDateFormatsDialog extends Dialog {
 		WidgetProperties.text(SWT.Modify).observeDelayed(300, textViewer.getTextWidget()).addChangeListener(e -> validateFormats());
 		textViewer.getTextWidget().addKeyListener(KeyListener.keyPressedAdapter(e -> {
 			if (e.keyCode == SWT.CR && (e.stateMask & SWT.MOD1) != 0) {
-				okPressed();
+				validateFormats();
+				if (getButton(IDialogConstants.OK_ID).isEnabled()) {
+					okPressed();
+				}
 			}
 		}));
 		textViewer.getTextWidget().setFocus();
@@ -163,7 +166,7 @@ public class EditDateFormatsDialog extends Dialog {
 	public boolean close() {
 		if (getReturnCode() == OK) {
 			dateFormats.clear();
-			dateFormats.addAll(Stream.of(textViewer.getDocument().get().split("\\n"))
+			dateFormats.addAll(Stream.of(textViewer.getDocument().get().split("\\r?\\n"))
 					.filter(s -> !StringUtils.isBlank(s))
 					.distinct()
 					.collect(Collectors.toList()));
