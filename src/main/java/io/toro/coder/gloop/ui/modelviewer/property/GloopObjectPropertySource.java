@@ -480,7 +480,7 @@ public class GloopObjectPropertySource extends AbstractGloopPropertySource<Gloop
 		} else if (property instanceof GloopCharObservable) {
 			GloopCharObservable chara = (GloopCharObservable) property;
 			CharCellEditor charEditor = new CharCellEditor(parent);
-			charEditor.setCharBounds(chara.getMin() == null ? Character.MAX_VALUE : chara.getMin(),
+			charEditor.setCharBounds(chara.getMin() == null ? Character.MIN_VALUE : chara.getMin(),
 					chara.getMax() == null ? Character.MAX_VALUE : chara.getMax());
 			return charEditor;
 		} else if (property instanceof GloopNumberObservable) {
