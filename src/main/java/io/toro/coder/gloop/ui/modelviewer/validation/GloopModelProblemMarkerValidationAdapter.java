@@ -29,7 +29,7 @@ public class GloopModelProblemMarkerValidationAdapter extends MarkerValidationAd
         _builder.append("Property ");
         String _path_1 = ((GloopObjectValidationStatus)status).getPath();
         _builder.append(_path_1);
-        marker.setAttribute(IMarker.LOCATION, _builder);
+        marker.setAttribute(IMarker.LOCATION, _builder.toString());
       }
       final BiConsumer<String, String> _function = (String key, String value) -> {
         try {
