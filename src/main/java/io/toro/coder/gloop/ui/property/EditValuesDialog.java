@@ -83,7 +83,7 @@ public class EditValuesDialog<T> extends Dialog
 		
 		WidgetProperties.text(SWT.Modify).observeDelayed(300,textViewer.getTextWidget()).addChangeListener(e -> validateFormats());
 		
-		textViewer.getTextWidget().addKeyListener(KeyListener.keyPressedAdapter(e -> { if (e.keyCode == SWT.CR && (e.stateMask & SWT.MOD1) != 0) okPressed(); }));
+		textViewer.getTextWidget().addKeyListener(KeyListener.keyPressedAdapter(e -> { if (e.keyCode == SWT.CR && (e.stateMask & SWT.MOD1) != 0) { validateFormats(); if (getButton(IDialogConstants.OK_ID).isEnabled()) okPressed(); } }));
 		
 		invalidLbl = new CLabel(composite, SWT.NONE);
 		GridDataFactory.fillDefaults().exclude(true).applyTo(invalidLbl);
@@ -134,7 +134,7 @@ public class EditValuesDialog<T> extends Dialog
 		if (getReturnCode() == OK)
 		{
 			values.clear();
-			values.addAll(Stream.of(textViewer.getDocument().get().split("\\r?\\n")).filter(s -> !StringUtils.isEmpty(s)).map(fromString).collect(Collectors.toList()));
+			values.addAll(Stream.of(textViewer.getDocument().get().split("\\r?\\n")).filter(s -> !StringUtils.isBlank(s)).map(fromString).collect(Collectors.toList()));
 		}
 		else 
 		{
