@@ -258,6 +258,7 @@ public class PropertyTable extends TableViewer
 			if (element instanceof IPropertyDescriptor)
 			{
 				propertySource.resetPropertyValue(((IPropertyDescriptor) element).getId());
+				refresh(element, true);
 			}
 		}
 	}
