@@ -113,6 +113,9 @@ public class TableComboCellEditor extends CellEditor {
     protected void doSetValue(Object value) {
         if(value != null) {
             this.selection = new StructuredSelection(value);
+        } else {
+            this.selection = StructuredSelection.EMPTY;
+            tableComboViewer.setSelection(StructuredSelection.EMPTY);
         }
     }
     
