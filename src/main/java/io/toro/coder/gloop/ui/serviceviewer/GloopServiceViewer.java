@@ -510,6 +510,11 @@ public class GloopServiceViewer extends Composite {
         if (toolTipUpdater != null) {
             toolTipUpdater.dispose();
         }
+        if (gloopService != null) {
+            gloopService.removePropertyChangeListener(
+                    "changed",
+                    changeListener);
+        }
         stepLabelProvider.setRootModel(null);
         super.dispose();
     }
