@@ -216,6 +216,9 @@ public class MapperViewTest {
 		mapper();
 		IOView view = (IOView) page().showView("io.toro.coder.gloop.ui.serviceviewer.IOView");
 		settle();
+		// the trees that a layout change makes edit through the editor too
+		run("io.toro.coder.gloop.ui.commands.SetIOViewLayout",
+			Map.of("io.toro.coder.gloop.ui.commands.SetIOViewLayout.layoutType", "VERTICAL"));
 		var input = view.getInputViewer();
 		var output = view.getOutputViewer();
 		click(input);
@@ -229,6 +232,12 @@ public class MapperViewTest {
 		saved();
 		var service = (GloopService) AbstractGloopService.unmarshall(read(file));
 		assertEquals(List.of("greeting", "count", "name"), service.getOutput().getGloopProperties().stream()
+			.map(GloopObject::getName).collect(Collectors.toList()));
+		page().activate(editor);
+		run("org.eclipse.ui.edit.undo", Map.of());
+		saved();
+		service = (GloopService) AbstractGloopService.unmarshall(read(file));
+		assertEquals(List.of("greeting", "count"), service.getOutput().getGloopProperties().stream()
 			.map(GloopObject::getName).collect(Collectors.toList()));
 	}
 

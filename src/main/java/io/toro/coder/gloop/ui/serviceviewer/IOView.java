@@ -229,6 +229,23 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
 
     createModelViewersPart(partComposite, layoutType);
 
+    if (gloopResolver != null) {
+      inputModelViewer.setGloopResolver(gloopResolver);
+      inputModelViewer.setUndoManager(undoManager);
+      outputModelViewer.setGloopResolver(gloopResolver);
+      outputModelViewer.setUndoManager(undoManager);
+      inputContentAssistAdapter.setUndoManager(undoManager);
+      outputContentAssistAdapter.setUndoManager(undoManager);
+      inputContentAssistAdapter.setEnabled(oldInput != null);
+      outputContentAssistAdapter.setEnabled(oldOutput != null);
+    }
+    if (lastActivePart != null) {
+      IProject project = (IProject) lastActivePart.getAdapter(IProject.class);
+      if (project != null) {
+        referenceContentProposalProvider.setInstanceProject(project);
+      }
+    }
+
     inputModelViewer.setGloopModel(oldInput);
     inputModelViewer.select(oldInputSelection);
     inputModelViewer.expand(oldInputExpanded);
@@ -405,7 +422,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
     outputModelViewer.setGloopResolver(gloopResolver);
     outputModelViewer.setGloopModel(output);
     outputModelViewer.setUndoManager(undoManager);
-    outputModelViewer.setEnabled(input != null);
+    outputContentAssistAdapter.setEnabled(output != null);
 
     inputContentAssistAdapter.setUndoManager(undoManager);
     outputContentAssistAdapter.setUndoManager(undoManager);
