@@ -50,4 +50,17 @@ public class StepDragAdapter extends DragSourceAdapter
             }
         }
     }
+
+    public void dragSetData ( DragSourceEvent event )
+    {
+        if ( TextTransfer.getInstance().isSupportedType( event.dataType ) )
+        {
+            Object selection = gloopViewer.getStructuredSelection().getFirstElement();
+            if ( selection instanceof StepObservable && !( selection instanceof MaplineStepObservable )
+                    && !( selection instanceof BlockStepChildObservable ) )
+                event.data = ( ( StepObservable<?> ) selection ).getStep().marshall();
+            else
+                event.doit = false;
+        }
+    }
 }
