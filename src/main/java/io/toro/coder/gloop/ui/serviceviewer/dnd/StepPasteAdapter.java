@@ -74,7 +74,7 @@ public class StepPasteAdapter implements PasteAdapter
                 {
                     // Since this is a maplines type invokeable, we need to parent the maplines to it
                     InvokeStepObservable<?> invokeStep = ( InvokeStepObservable<?> ) parent;
-                    performPasteMaplines( invokeStep, maplines, invokeStep.getInputLines().contains( mapline ) );
+                    return performPasteMaplines( invokeStep, maplines, invokeStep.getInputLines().contains( mapline ) );
                 }
                 else
                 {
