@@ -79,7 +79,7 @@ public class SetAllowExtraPropertiesResolution extends GloopProblemResolution {
 
     private GloopModelObservable findTargetModel(GloopResolver gloopResolver, String[] targetPath,
             DeclaredVariableObservable declaredVariable) {
-        String declaredPropertyName = targetPath[0];
+        String declaredPropertyName = targetPath[(declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length];
         String[] targetModelPath = Arrays.copyOfRange(targetPath, 
                 (declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length + 1, 
                 targetPath.length);
