@@ -230,7 +230,7 @@ public class ValidDeclaredVariableNameRule extends StepValidationRule<AbstractCo
           .map(AbstractContextEditingStep.class::cast)
           .filter(AbstractGloopStep::isEnabled)
           .collect(Collectors.toList());
-      steps.addAll(abstractContextEditingSteps);
+      steps.addAll(0, abstractContextEditingSteps);
 
       if (parentStep.getParent() != null) {
         GloopParent<Step> nextParent = (GloopParent<Step>) parentStep.getParent();
