@@ -76,8 +76,9 @@ public class ValidInvokeStepNotNullableInputRule extends StepValidationRule<Invo
 	// Collects all objects that are not nullable and have no default value, resolving each reference once per branch
 	private void collectNotNullableObjects(GloopResolver gloopResolver, GloopModel model, List<String> loadedReferences, List<GloopObject<?>> matches){
 
-		if (model.isReference() && !model.isReferenceModelLoaded() && !loadedReferences.contains(model.getReference())){
-			model.resolveModel(gloopResolver);
+		if (model.isReference() && !loadedReferences.contains(model.getReference())){
+			if (!model.isReferenceModelLoaded())
+				model.resolveModel(gloopResolver);
 			loadedReferences.add(model.getReference());
 		}
 
