@@ -22,10 +22,13 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.ResourceUtil;
@@ -129,6 +132,38 @@ public class NewWizardsTest {
 		assertEquals("Person", model.getName());
 		assertEquals("firstName:string,age:integer,member:boolean", model.getGloopProperties().stream()
 			.map(p -> p.getName() + ":" + p.getType()).collect(Collectors.joining(",")));
+	}
+
+	@Test
+	public void propertyOfAJsonSampleConvertedToStringIsSavedAsString() throws Exception {
+		IFolder folder = open(new NewGloopModelWizard());
+		fields().get(1).setText("Order");
+		Table sources = find(dialog.getShell(), Table.class).get(0);
+		sources.setSelection(List.of(sources.getItems()).stream().map(i -> i.getText()).collect(Collectors.toList()).indexOf("JSON"));
+		sources.notifyListeners(SWT.Selection, new Event());
+		Workbench.settle();
+		press("Next >");
+		find(dialog.getShell(), StyledText.class).get(0).setText("{\"ship\":{\"address\":{\"id\":8}},\"id\":7}");
+		Workbench.settle();
+		Workbench.settle();
+
+		Tree tree = find(dialog.getShell(), Tree.class).get(0);
+		tree.setSelection(tree.getItem(1));
+		tree.notifyListeners(SWT.Selection, new Event());
+		tree.getMenu().notifyListeners(SWT.Show, new Event());
+		Menu convertTo = item(tree.getMenu(), "Convert To").getMenu();
+		convertTo.notifyListeners(SWT.Show, new Event());
+		item(convertTo, "String").notifyListeners(SWT.Selection, new Event());
+		Workbench.settle();
+		press("Finish");
+
+		GloopModel model = GloopModel.unmarshall(Workbench.read(folder.getFile("Order.model")));
+		assertEquals("ship:model,id:string", model.getGloopProperties().stream()
+			.map(p -> p.getName() + ":" + p.getType()).collect(Collectors.joining(",")));
+	}
+
+	private static MenuItem item(Menu menu, String text) {
+		return List.of(menu.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst().orElseThrow();
 	}
 
 	@Test

@@ -32,10 +32,10 @@ public abstract class GloopPropertyObservable extends AbstractGloopObservable
 	public abstract String getPath(boolean includeRoot);
 
 	/**
-	 * Same as {@code getPath(false)}
+	 * Same as {@code getPath(true)}
 	 */
 	public String getPath()
 	{
-		return getPath(false);
+		return getPath(true);
 	}
 }

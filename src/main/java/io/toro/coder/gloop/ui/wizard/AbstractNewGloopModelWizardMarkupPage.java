@@ -324,7 +324,8 @@ public abstract class AbstractNewGloopModelWizardMarkupPage extends AbstractCode
 			if (index < 0) return false;
 			parent.getProperties().set(index, converter.apply(object));
 			return true;
-		} else if (object instanceof GloopModelObservable) {
+		} else if (object instanceof GloopModelObservable && segments.length > 1
+				&& (object.getParent() == null || segments[0].equals(object.getName()))) {
 			GloopModelObservable model = (GloopModelObservable)object;
 			
 			// Descend one level: drop the segment matched by this model and try each child
