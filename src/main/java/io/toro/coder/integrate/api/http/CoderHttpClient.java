@@ -35,6 +35,7 @@ public class CoderHttpClient
 	private final HttpRequest.Builder request = HttpRequest.newBuilder().timeout(TIMEOUT);
 	private String method = "GET"; //$NON-NLS-1$
 	private String body;
+	private IllegalArgumentException invalidBaseUrl;
 
 	CoderHttpClient(HttpClient httpClient, IntegrateInstance instance)
 	{
@@ -43,7 +44,14 @@ public class CoderHttpClient
 		this.uri = CoderURIBuilder.make();
 		if (instance != null && instance.getBaseUrl() != null)
 		{
-			uri.instance(instance);
+			try
+			{
+				uri.instance(instance);
+			}
+			catch (IllegalArgumentException e)
+			{
+				invalidBaseUrl = e;
+			}
 		}
 	}
 
@@ -94,6 +102,10 @@ public class CoderHttpClient
 		URI target;
 		try
 		{
+			if (invalidBaseUrl != null)
+			{
+				throw invalidBaseUrl;
+			}
 			target = uri.build();
 			request.uri(target);
 		}
