@@ -114,7 +114,10 @@ public class MarkdownViewer extends Composite
 					if (!"about:blank".equals(event.location))
 					{
 						event.doit = false;
-						Program.launch(event.location);
+						if (isWebLink(event.location))
+						{
+							Program.launch(event.location);
+						}
 					}
 				}
 			});
@@ -271,6 +274,12 @@ public class MarkdownViewer extends Composite
 	private static String toCss(RGB rgb)
 	{
 		return String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue);
+	}
+
+	private static boolean isWebLink(String location)
+	{
+		return location != null
+			&& (location.regionMatches(true, 0, "http://", 0, 7) || location.regionMatches(true, 0, "https://", 0, 8));
 	}
 
 	private static String toPlainText(String html)
