@@ -49,7 +49,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: the Gloop perspective and the Coder Navigator's Gloop content, search filter and core service commands. */
+/** The Gloop perspective and the Coder Navigator's Gloop content, search filter and core service commands. */
 class GloopNavigatorTest {
 
 	private static final String PERSPECTIVE = "io.toro.coder.gloop.ui.perspective.GloopPerspective";
