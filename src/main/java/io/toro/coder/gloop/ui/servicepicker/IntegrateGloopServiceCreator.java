@@ -150,8 +150,7 @@ public class IntegrateGloopServiceCreator implements IntegrateServiceCreator {
          }
          GloopObject tryResult = null;
          try {
-            GloopObject result2 = GloopObjectRegistry.getRegisteredObjectByType(type, property.getName());
-            tryResult = result2;
+            tryResult = GloopObjectRegistry.getRegisteredObjectByType(type, property.getName());
          } catch (final Throwable _t) {
             if (_t instanceof Exception) {
                GloopObjectObject objectBlock = null;
