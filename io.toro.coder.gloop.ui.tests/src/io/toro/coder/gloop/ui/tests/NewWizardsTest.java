@@ -91,7 +91,7 @@ public class NewWizardsTest {
 
 	/** The Location and Name fields of the current page. */
 	private List<Text> fields() {
-		return find((Control) dialog.getCurrentPage().getControl(), Text.class);
+		return find(dialog.getCurrentPage().getControl(), Text.class);
 	}
 
 	@Test

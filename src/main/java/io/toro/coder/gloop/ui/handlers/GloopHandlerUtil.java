@@ -115,7 +115,7 @@ public abstract class GloopHandlerUtil {
 		UndoManager undoManager = null;
 
 		if (part instanceof E4PartWrapper) {
-			EPartService partService = (EPartService)HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
+			EPartService partService = HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
 			MPart mPart = partService.getActivePart();
 			undoManager = Adapters.adapt(mPart.getObject(), UndoManager.class);
 		}
@@ -134,7 +134,7 @@ public abstract class GloopHandlerUtil {
 		GloopResolver gloopResolver = null;
 
 		if (part instanceof E4PartWrapper) {
-			EPartService partService = (EPartService)HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
+			EPartService partService = HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
 			MPart mPart = partService.getActivePart();
 			gloopResolver = Adapters.adapt(mPart.getObject(), GloopResolver.class);
 		}
@@ -153,7 +153,7 @@ public abstract class GloopHandlerUtil {
 		GloopContextFactory contextFactory = null;
 
 		if (part instanceof E4PartWrapper) {
-			EPartService partService = (EPartService)HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
+			EPartService partService = HandlerUtil.getActiveWorkbenchWindow(event).getService(EPartService.class);
 			MPart mPart = partService.getActivePart();
 			contextFactory = Adapters.adapt(mPart.getObject(), GloopContextFactory.class);
 		}
@@ -171,7 +171,7 @@ public abstract class GloopHandlerUtil {
 		}
 		else if (selection.getFirstElement() instanceof IAdaptable){
 			// Try adapt
-			return Optional.ofNullable((InvokeableObservable)((IAdaptable)selection.getFirstElement()).getAdapter(InvokeableObservable.class));
+			return Optional.ofNullable(((IAdaptable)selection.getFirstElement()).getAdapter(InvokeableObservable.class));
 		}
 		else {
 			return Optional.empty();

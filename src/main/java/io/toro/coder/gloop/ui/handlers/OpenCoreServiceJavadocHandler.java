@@ -109,7 +109,7 @@ public class OpenCoreServiceJavadocHandler extends AbstractHandler {
 					IProject project = (IProject)firstSegment;
 					if (CoderResourceUtil.isIntegrateInstanceProject(project)) {
 						// Can obtain the version
-						IntegratePackageManager packageManager = (IntegratePackageManager)HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegratePackageManager.class);
+						IntegratePackageManager packageManager = HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegratePackageManager.class);
 						Optional<String> coreVersion = packageManager.getPackage(project.getName(), "core").map(io.toro.integrate.core.ipackage.Package::version);
 						if (coreVersion.isPresent()) {
 							version = coreVersion.get();

@@ -65,7 +65,7 @@ public class InvokeGloopServiceInHttpClientHandler extends AbstractInvokeInHttpC
 
         IWorkbenchWindow workbenchWindow = HandlerUtil.getActiveWorkbenchWindow(event);
         IntegrateInstanceStore integrateInstanceStore =
-            (IntegrateInstanceStore) workbenchWindow.getService(IntegrateInstanceStore.class);
+            workbenchWindow.getService(IntegrateInstanceStore.class);
         return generateHttpRequest(file, requestSupplier.get(), integrateInstanceStore);
     }
 

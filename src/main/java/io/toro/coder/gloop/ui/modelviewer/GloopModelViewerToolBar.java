@@ -73,7 +73,7 @@ public class GloopModelViewerToolBar extends Composite {
 
 	public GloopModelViewerToolBar(Composite parent, int styles) {
 		this(parent, styles,
-			(IMenuService) PlatformUI.getWorkbench().getService(IMenuService.class));
+			PlatformUI.getWorkbench().getService(IMenuService.class));
 	}
 
 	public GloopModelViewerToolBar(Composite parent, int styles, IMenuService menuService) {

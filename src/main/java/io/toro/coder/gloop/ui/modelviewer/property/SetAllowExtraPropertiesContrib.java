@@ -24,7 +24,7 @@ public class SetAllowExtraPropertiesContrib extends CompoundContributionItem imp
 	public void initialize(IServiceLocator serviceLocator) {
 		
 		this.serviceLocator = serviceLocator;
-		this.selectionService = (ISelectionService)serviceLocator.getService(ISelectionService.class);
+		this.selectionService = serviceLocator.getService(ISelectionService.class);
 	}
 	
 	@Override

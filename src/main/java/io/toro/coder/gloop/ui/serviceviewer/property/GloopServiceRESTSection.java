@@ -171,9 +171,9 @@ public class GloopServiceRESTSection extends AbstractPropertySection implements 
 		if (selection instanceof IStructuredSelection) {
 			Object object = ((IStructuredSelection)selection).getFirstElement();
 			if (object instanceof AbstractGloopServiceObservable) {
-				instanceStore = (IntegrateInstanceStore)part.getSite().getService(IntegrateInstanceStore.class);
-				undoManager = (UndoManager)part.getAdapter(UndoManager.class);
-				gloopServiceFile = (IFile)part.getAdapter(IFile.class);
+				instanceStore = part.getSite().getService(IntegrateInstanceStore.class);
+				undoManager = part.getAdapter(UndoManager.class);
+				gloopServiceFile = part.getAdapter(IFile.class);
 				setGloopService((AbstractGloopServiceObservable<?>)object);
 			}
 		}

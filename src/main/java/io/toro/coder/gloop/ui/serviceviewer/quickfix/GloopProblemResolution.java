@@ -46,9 +46,9 @@ public abstract class GloopProblemResolution implements IMarkerResolution2 {
         if (editor!=null) {
           if (input.equals(editor.getEditorInput())) {
             //apply
-            GloopServiceObservable gloopServie = (GloopServiceObservable) editor.getAdapter(GloopServiceObservable.class);
-            UndoManager undoManager = (UndoManager) editor.getAdapter(UndoManager.class);
-            GloopResolver gloopResolver = (GloopResolver) editor.getAdapter(GloopResolver.class);
+            GloopServiceObservable gloopServie = editor.getAdapter(GloopServiceObservable.class);
+            UndoManager undoManager = editor.getAdapter(UndoManager.class);
+            GloopResolver gloopResolver = editor.getAdapter(GloopResolver.class);
             if (gloopServie!=null) {
               apply(gloopServie, attrbs, marker, undoManager, gloopResolver);
               resolved = true;

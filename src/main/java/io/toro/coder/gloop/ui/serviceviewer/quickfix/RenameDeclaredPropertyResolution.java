@@ -102,7 +102,7 @@ public class RenameDeclaredPropertyResolution extends GloopProblemResolution {
                                     mapper.getOutputViewer().getViewer().setSelection(new StructuredSelection(declaredObject), false);
                                     mapper.getOutputViewer().getViewer().reveal(declaredObject);
                                     
-                                    IHandlerService handlerService = (IHandlerService) view.getViewSite().getService(IHandlerService.class);
+                                    IHandlerService handlerService = view.getViewSite().getService(IHandlerService.class);
                                     try {
                                         handlerService.executeCommand("io.toro.coder.ui.commands.refactoring.rename", null);
                                     } catch (ExecutionException | NotEnabledException | NotHandledException

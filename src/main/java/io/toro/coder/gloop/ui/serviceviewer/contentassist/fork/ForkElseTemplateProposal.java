@@ -95,7 +95,7 @@ public class ForkElseTemplateProposal extends GloopServiceContentProposal implem
 
   private void editForkStepExpression() {
     IHandlerService handlerService =
-        (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+        PlatformUI.getWorkbench().getService(IHandlerService.class);
     try {
       handlerService.executeCommand("io.toro.coder.gloop.ui.commands.EditGloovyScript", null);
     } catch (ExecutionException | NotDefinedException | NotEnabledException

@@ -94,7 +94,7 @@ public class ForkNullTemplateProposal extends GloopServiceContentProposal implem
 
   private void editForkStepExpression() {
     IHandlerService handlerService =
-        (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+        PlatformUI.getWorkbench().getService(IHandlerService.class);
     try {
       handlerService.executeCommand("io.toro.coder.gloop.ui.commands.EditGloovyScript", null);
     } catch (ExecutionException | NotDefinedException | NotEnabledException

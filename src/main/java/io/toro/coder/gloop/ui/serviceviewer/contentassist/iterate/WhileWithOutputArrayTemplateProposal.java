@@ -89,7 +89,7 @@ public class WhileWithOutputArrayTemplateProposal extends GloopServiceContentPro
     }
 
     private void editExpression() {
-        IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+        IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
         try {
             handlerService.executeCommand("io.toro.coder.gloop.ui.commands.EditGloovyScript", null);
         } catch (ExecutionException | NotDefinedException | NotEnabledException | NotHandledException e) {
