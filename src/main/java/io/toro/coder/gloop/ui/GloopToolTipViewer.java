@@ -43,7 +43,7 @@ public class GloopToolTipViewer implements ToolTipViewer {
 				if (target instanceof InvokeCodeStepObservable) {
 					comments = ContentAssistUtil.getInfo(GloopUtil.converToMetadata((InvokeCodeStep) ((StepObservable) target).getStep())).getString();
 				} else if (target instanceof InvokeGloopStepObservable) {
-					comments = ContentAssistUtil.getInfo((GloopServiceMetadata)GloopUtil.converToMetadata((InvokeGloopStep) ((StepObservable) target).getStep())).getString();
+					comments = ContentAssistUtil.getInfo(GloopUtil.converToMetadata((InvokeGloopStep) ((StepObservable) target).getStep())).getString();
 				} else if (target instanceof InvokeFluxStepObservable) {
 					comments = ContentAssistUtil.getInfo(GloopUtil.converToMetadata((InvokeFluxStep) ((StepObservable) target).getStep())).getString();
 				}

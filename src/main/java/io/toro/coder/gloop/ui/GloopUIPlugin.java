@@ -304,7 +304,7 @@ public class GloopUIPlugin extends AbstractUIPlugin
 	 */
 	public static String getObjectClassLabel(Class<?> type)
 	{
-		String label = (String) GloopCoreConstants.GLOOP_OBJ_CLASS_TO_LABEL.get(type);
+		String label = GloopCoreConstants.GLOOP_OBJ_CLASS_TO_LABEL.get(type);
 		
 		if (label != null)
 		{
@@ -321,7 +321,7 @@ public class GloopUIPlugin extends AbstractUIPlugin
 	 */
 	public static String getObjectTypeLabel(String type)
 	{
-		String label = (String) GloopCoreConstants.GLOOP_OBJ_TYPE_TO_LABEL.get(type);
+		String label = GloopCoreConstants.GLOOP_OBJ_TYPE_TO_LABEL.get(type);
 		
 		if (label != null)
 		{
@@ -389,7 +389,7 @@ public class GloopUIPlugin extends AbstractUIPlugin
 	 */
 	public static String getStepTypeLabel(String type)
 	{
-		String label = (String) GloopCoreConstants.STEP_TYPE_LABEL.get(type);
+		String label = GloopCoreConstants.STEP_TYPE_LABEL.get(type);
 		
 		if (label != null)
 		{

@@ -1,7 +1,6 @@
 package io.toro.coder.gloop.ui.dnd;
 
 import io.toro.coder.gloop.core.model.BlockStepChildObservable;
-import io.toro.coder.gloop.core.model.BlockStepObservable;
 import io.toro.coder.gloop.core.model.CoderGloopResolver;
 import io.toro.coder.gloop.core.model.GloopArrayItem;
 import io.toro.coder.gloop.core.model.GloopModelObservable;
@@ -41,7 +40,7 @@ public abstract class GloopDNDUtil
 			
 			if (object.getParent() instanceof GloopModelObservable)
 			{
-				return (GloopModelObservable)object.getParent();
+				return object.getParent();
 			}
 		}
 
@@ -55,7 +54,7 @@ public abstract class GloopDNDUtil
 			}
 			else if (parent != null && parent.getParent() instanceof GloopModelObservable)
 			{
-				return (GloopModelObservable)parent.getParent();
+				return parent.getParent();
 			}
 		}
 		
@@ -291,22 +290,22 @@ public abstract class GloopDNDUtil
 					}
 					else if (blockStepChild.isCatchStep())
 					{
-						return ((BlockStepObservable)blockStepChild.getParent()).getTryStep();
+						return blockStepChild.getParent().getTryStep();
 					}
 					else if (blockStepChild.isFinallyStep())
 					{
-						return (InvokeableObservable<?>)((BlockStepObservable)blockStepChild.getParent()).getCatchStep();
+						return (InvokeableObservable<?>)blockStepChild.getParent().getCatchStep();
 					}
 				}
 				else if (location == ViewerDropAdapter.LOCATION_AFTER)
 				{
 					if (blockStepChild.isTryStep())
 					{
-						return (InvokeableObservable<?>)((BlockStepObservable)blockStepChild.getParent()).getCatchStep();
+						return (InvokeableObservable<?>)blockStepChild.getParent().getCatchStep();
 					}
 					else if (blockStepChild.isCatchStep())
 					{
-						return (InvokeableObservable<?>)((BlockStepObservable)blockStepChild.getParent()).getFinallyStep();
+						return (InvokeableObservable<?>)blockStepChild.getParent().getFinallyStep();
 					}
 					else if (blockStepChild.isFinallyStep())
 					{

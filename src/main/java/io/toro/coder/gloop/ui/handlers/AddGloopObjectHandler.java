@@ -8,7 +8,6 @@ import io.toro.coder.gloop.core.model.GloopObservableFactory;
 import io.toro.coder.gloop.core.operation.GloopOperationFactory;
 import io.toro.coder.ui.util.UriQuickMenuCreator;
 import io.toro.gloop.object.GloopObjectRegistry;
-import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,10 +31,10 @@ public class AddGloopObjectHandler extends AbstractHandler {
                         int index = -1;
                         // If not a model, then determine appropriate parent
                         if (!(objectObservable instanceof GloopModelObservable)) {
-                            parentModel = (GloopModelObservable) objectObservable.getParent();
+                            parentModel = objectObservable.getParent();
                             // Insert after the selected property, or at the end if it is not found
                             index = 0;
-                            for (GloopObject<?> p : ((GloopModel) parentModel.getGloopObject()).getGloopProperties()) {
+                            for (GloopObject<?> p : parentModel.getGloopObject().getGloopProperties()) {
                                 ++index;
                                 if (Objects.equal(p.getName(),objectObservable.getName())) {
                                     break;

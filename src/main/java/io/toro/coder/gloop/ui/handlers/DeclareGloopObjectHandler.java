@@ -37,7 +37,7 @@ public class DeclareGloopObjectHandler extends AbstractHandler {
               if (object instanceof GloopModelObservable) {
                 targetParent = (GloopModelObservable) object;
               } else {
-                targetParent = (GloopModelObservable) object.getParent();
+                targetParent = object.getParent();
               }
               GloopObjectObservable<?> declaredObject = GloopObservableFactory.make(gloopResolver,
                   false, (GloopObjectObservable<?>) targetParent, getGloopObject(event));

@@ -1,7 +1,5 @@
 package io.toro.coder.gloop.ui.handlers;
 
-import io.toro.coder.gloop.ui.mapper.GloopMapper;
-
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -10,7 +8,7 @@ public class EditSetStepHandler extends AbstractHandler {
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		GloopHandlerUtil.getActiveGloopMapper(event).ifPresent(mapper -> ((GloopMapper) mapper).editSelectedSetStep());
+		GloopHandlerUtil.getActiveGloopMapper(event).ifPresent(mapper -> mapper.editSelectedSetStep());
 		return null;
 	}
 

@@ -2,7 +2,6 @@ package io.toro.coder.gloop.ui.handlers;
 
 import io.toro.coder.gloop.core.model.GloopModelObservable;
 import io.toro.coder.gloop.core.model.GloopObservableFactory;
-import io.toro.gloop.object.property.GloopModel;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,7 +43,7 @@ public class RefreshReferenceModelHandler extends AbstractHandler {
 						}
 
 						// drop the resolved reference so the reference properties are loaded again
-						((GloopModel) model.getGloopObject()).setReferenceModel(null);
+						model.getGloopObject().setReferenceModel(null);
 						model.getReferenceProperties().clear();
 						GloopObservableFactory.loadReferenceProperties(gloopResolver, false, model);
 						subMonitor.worked(1);

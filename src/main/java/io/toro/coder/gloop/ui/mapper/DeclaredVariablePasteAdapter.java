@@ -31,7 +31,7 @@ public class DeclaredVariablePasteAdapter extends GloopObjectPasteAdapter {
 			if (target instanceof GloopModelObservable) {
 				targetParent = (GloopModelObservable) target;
 			} else if (target != null) {
-				targetParent = (GloopModelObservable) target.getParent();
+				targetParent = target.getParent();
 			}
 
 			if (GloopUtil.isDeclaredWithinStep(this.mapper.getInput(),

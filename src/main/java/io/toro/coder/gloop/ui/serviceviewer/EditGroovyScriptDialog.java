@@ -27,7 +27,6 @@ import io.toro.coder.ui.util.DialogUtil;
 import io.toro.coder.ui.util.DocumentListener;
 import io.toro.coder.ui.util.GridUtil;
 import io.toro.coder.ui.util.ISelectionListener;
-import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.resolver.GloopResolver;
 
 import java.util.ArrayList;
@@ -234,7 +233,7 @@ public class EditGroovyScriptDialog extends Dialog {
 		if (context != null) {
 			sourceViewer.putProperty(KEY_CONTEXT_MODEL, context);
 			getShell().setData(KEY_CONTEXT_MODEL, context);
-			GloovyScriptTypeLookup.setActiveContextModel((GloopModel)context.getGloopObject());
+			GloovyScriptTypeLookup.setActiveContextModel(context.getGloopObject());
 		}
 		if (activeObjectSelection != null) {
 			sourceViewer.putProperty(KEY_ACTIVE_MODEL_SELECTION, activeObjectSelection);

@@ -291,7 +291,7 @@ public class StepLabelProvider extends ModelLabelProvider implements RefreshAdvi
 
 			SetStepObservable setStep = (SetStepObservable)mapStep.getLines().get(0);
 			String setPath = setStep.getToString();
-			DeclaredVariableObservable declaredVariable = (DeclaredVariableObservable)mapStep.getDeclaredVariables().get(0);
+			DeclaredVariableObservable declaredVariable = mapStep.getDeclaredVariables().get(0);
 			String declarePath = declaredVariable.getPath(declaredVariable.getVariables().get(0));
 			if(setPath.equals(declarePath)) {
 				String expression = truncateExpression(setStep.getExpression());
@@ -410,7 +410,7 @@ public class StepLabelProvider extends ModelLabelProvider implements RefreshAdvi
 		if(paramTypes.size() == 1) expMaxLength = 80;
 		
 		Iterator<GloopObject> stepInputs = 
-			((GloopModel)invokeStep.getInputModel().getGloopObject()).getGloopProperties().iterator();
+			invokeStep.getInputModel().getGloopObject().getGloopProperties().iterator();
 		Iterator<Map.Entry<String, String>> paramIter = paramTypes.entrySet().iterator();
 		boolean mapped = false;
 		while(paramIter.hasNext()) {

@@ -42,7 +42,7 @@ public abstract class DeclareGloopObjectContentProposal extends GloopObjectConte
 			if (contextEditingStep.getDeclaredVariables().contains(declaredVariable))
 				return parent;
 		
-		return getSuitableParent((GloopModelObservable) parent.getParent());
+		return getSuitableParent(parent.getParent());
 	}
 
 	@Override

@@ -41,15 +41,15 @@ public abstract class GloopObjectContentProposal extends DefaultContentProposal 
 				parent = (GloopModelObservable) targetObject;
 				index = GloopUtil.getChildrenList((GloopObjectObservable<?>) parent).size();
 				if ((contentAssistContext.getModifier() & SWT.MOD2) != 0 && parent.getParent() != null) {
-					List<GloopObjectObservable<?>> children = ((GloopModelObservable) parent.getParent()).getProperties();
+					List<GloopObjectObservable<?>> children = parent.getParent().getProperties();
 					index = children.indexOf(parent);
 					if (index != -1) {
-						parent = (GloopModelObservable) parent.getParent();
+						parent = parent.getParent();
 						index = Math.min(index + 1, children.size());
 					}
 				}
 			} else {
-				parent = (GloopModelObservable) targetObject.getParent();
+				parent = targetObject.getParent();
 				if (parent != null) {
 					List<GloopObjectObservable<?>> children = parent.getProperties();
 					index = children.indexOf(targetObject);
@@ -72,7 +72,7 @@ public abstract class GloopObjectContentProposal extends DefaultContentProposal 
       return null;
     }
     if (parent.isReferenceProperty()) {
-      return getSuitableParent((GloopModelObservable) parent.getParent());
+      return getSuitableParent(parent.getParent());
     }
     return parent;
   }

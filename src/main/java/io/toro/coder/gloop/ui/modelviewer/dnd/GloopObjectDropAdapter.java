@@ -84,7 +84,7 @@ public class GloopObjectDropAdapter extends ViewerDropAdapter {
                 if (object.isReferenceProperty()) {
                     // A reference property only accepts drops after the last reference property of a non-reference parent
                     if (object.getParent() != null && !object.getParent().isReferenceProperty()) {
-                        GloopModelObservable parent = (GloopModelObservable) object.getParent();
+                        GloopModelObservable parent = object.getParent();
                         if (getCurrentLocation() == ViewerDropAdapter.LOCATION_AFTER &&
                                 parent.getReferenceProperties().indexOf(object) == parent.getReferenceProperties().size() - 1) {
                             return true;

@@ -255,14 +255,14 @@ public class GloopServiceRESTSection extends AbstractPropertySection implements 
 
 	private void removeListeners() {
 		if (gloopService != null) {
-			((AbstractGloopServiceObservable<?>)gloopService).removePropertyChangeListener("changed",
+			gloopService.removePropertyChangeListener("changed",
 					modelListener.getListener());
 		}
 	}
 
 	private void registerListeners() {
 		if (gloopService != null) {
-			((AbstractGloopServiceObservable<?>)gloopService).addPropertyChangeListener("changed",
+			gloopService.addPropertyChangeListener("changed",
 					modelListener.getListener());
 		}
 	}

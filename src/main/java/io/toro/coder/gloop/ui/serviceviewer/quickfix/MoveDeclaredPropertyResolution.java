@@ -12,7 +12,6 @@ import io.toro.coder.gloop.core.util.GloopContextUtil;
 import io.toro.coder.gloop.core.util.GloopUtil;
 import io.toro.coder.gloop.ui.serviceviewer.property.GloopObjectSelectionDialog;
 import io.toro.coder.ui.Images;
-import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.resolver.GloopResolver;
 
 import java.util.Arrays;
@@ -173,7 +172,7 @@ public class MoveDeclaredPropertyResolution extends GloopProblemResolution {
                 } else {
                     return !GloopContextUtil
                             .findGloopObject(gloopResolver,
-                                    (GloopModel) testModel.getGloopObject(), propertyName, 0)
+                                    testModel.getGloopObject(), propertyName, 0)
                             .isPresent();
                 }
             }
@@ -204,7 +203,7 @@ public class MoveDeclaredPropertyResolution extends GloopProblemResolution {
                 }
 
                 if (GloopContextUtil
-                        .findGloopObject(gloopResolver, (GloopModel) model.getGloopObject(),
+                        .findGloopObject(gloopResolver, model.getGloopObject(),
                                 propertyName, 0)
                         .isPresent()) {
                     return new Status(IStatus.ERROR, "io.toro.coder.gloop.ui",
