@@ -277,7 +277,7 @@ public class GloopDocEditor extends GroovyEditor implements GloopInputOutputProv
             try {
                 // Disable while applying changes
                 this.caretListener.setToggle(false);
-                updateMethod(cu, method, (GloopModel) this.inputModel.getGloopObject(), (GloopModel) this.outputModel.getGloopObject());
+                updateMethod(cu, method, this.inputModel.getGloopObject(), this.outputModel.getGloopObject());
                 // We're going to do a reconcile event in the Editor right after all our changes come through.  Let's not process that one,
                 // Since we're just modifying the document and don't really need to try re-finding our method after the edits get applied.
                 this.discardNextReconcileEvent = true;

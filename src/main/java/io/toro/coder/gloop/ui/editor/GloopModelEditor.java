@@ -119,7 +119,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 		GridLayoutFactory.fillDefaults().spacing(0, 0).numColumns(1).applyTo(designPageComposite);
 		toolBar = new GloopModelViewerToolBar(designPageComposite,
 				62,
-				(IMenuService)getSite().getService(IMenuService.class));
+				getSite().getService(IMenuService.class));
 		createModelViewer(designPageComposite);
 		setSelection(new StructuredSelection(model));
 
@@ -146,7 +146,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 		modelViewer.setUndoManager(this);
 		modelViewer.getViewer().addSelectionChangedListener(this::modelViewerSelectionChanged);
 		modelViewer.getTree().addFocusListener(new ContextActivatingFocusListener(
-				(IContextService)getSite().getService(IContextService.class),
+				getSite().getService(IContextService.class),
 				"io.toro.coder.ui.contexts.CoderContext",
 				"io.toro.coder.gloop.ui.contexts.GloopContext",
 				"io.toro.coder.gloop.ui.contexts.EditingGloopModelContext"));
@@ -245,7 +245,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 			modelFile = ResourceUtil.getFile(input);
 			setPartName(modelFile.getName());
 			gloopResolver.setFrom(modelFile.getFullPath());
-			((GloopModel)model.getGloopObject())
+			model.getGloopObject()
 				.setName(CoderResourceUtil.getNamespace(modelFile));
 		}
 	}
@@ -263,7 +263,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 		if (updateDocumentJob != null) {
 			updateDocumentJob.cancel();
 		}
-		document.set(((GloopModel)model.getGloopObject()).marshall());
+		document.set(model.getGloopObject().marshall());
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 		modelObservable.setNamespace(CoderResourceUtil.getNamespace(modelFile));
 		modelObservable.setReadOnly(modelFile.isReadOnly() || !unmarshalled);
 		modelObservable.addPropertyChangeListener("changed",
-				e -> document.set(((GloopModel)model.getGloopObject()).marshall()));
+				e -> document.set(model.getGloopObject().marshall()));
 		return modelObservable;
 	}
 
@@ -363,7 +363,7 @@ public class GloopModelEditor extends AbstractCoderMultipageEditor implements IP
 	}
 
 	private void updateDocument() {
-		String content = ((GloopModel)model.getGloopObject()).marshall();
+		String content = model.getGloopObject().marshall();
 		document.set(content);
 		Display.getDefault().asyncExec(() -> {
 			ISelection oldSelection = sourceViewer.getSelection();

@@ -290,7 +290,7 @@ public class GloopServiceEditor
 			gloopProblemMarkerAdapter.setFile(gloopFile);
 
 			gloopResolver.setFrom(gloopFile.getFullPath());
-			((GloopService)gloopService.getGloopService()).setName(CoderResourceUtil.getNamespace(gloopFile));
+			gloopService.getGloopService().setName(CoderResourceUtil.getNamespace(gloopFile));
 		}
 	}
 
@@ -693,7 +693,7 @@ public class GloopServiceEditor
 
 	private void updateDocument()
 	{
-		String content = ((GloopService)gloopService.getGloopService()).marshall();
+		String content = gloopService.getGloopService().marshall();
 		document.set(content);
 
 		ISelection oldSelection = sourceViewer.getSelection();

@@ -163,7 +163,7 @@ public class GloovyScriptProposalProvider implements IProposalProvider {
 			final Shell activeShell = display.getActiveShell();
 			final Object data = activeShell == null ? null : activeShell.getData("contextModel");
 			if (data instanceof GloopModelObservable) {
-				return (GloopModel) ((GloopModelObservable) data).getGloopObject();
+				return ((GloopModelObservable) data).getGloopObject();
 			}
 		}
 

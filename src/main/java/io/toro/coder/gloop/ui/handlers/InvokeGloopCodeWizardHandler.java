@@ -27,7 +27,7 @@ public class InvokeGloopCodeWizardHandler extends AbstractHandler {
 			// The selection from the menus is not valid. Let's try
 			// get the active editor part and adapt it into an IFile
 			IEditorPart editor = HandlerUtil.getActiveEditor(event);
-			IFile file = (IFile)editor.getAdapter(IFile.class);
+			IFile file = editor.getAdapter(IFile.class);
 			selection = new StructuredSelection(file);
 		}
 

@@ -106,7 +106,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 			if(object instanceof GloopModelObservable) 
 				targetParent = (GloopModelObservable) object;
 			else
-				targetParent = (GloopModelObservable)object.getParent();
+				targetParent = object.getParent();
 			
 			GloopObjectObservable<?> declaredObject = GloopObservableFactory.make(gloopResolver, false, 
 					(GloopObjectObservable<?>)targetParent, ((GloopObjectObservable<?>)GloopObservableFactory.clone(gloopResolver, inputObject)).getGloopObject());
@@ -117,7 +117,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 			if(lines != null) {
 				@SuppressWarnings({ "unchecked", "rawtypes" })
 				MaplineStepObservable<MaplineStep> mapLine = new MaplineStepObservable((InvokeableObservable)input, 
-						new MaplineStep(GloopUtil.getPath((GloopObjectObservable<?>)inputObject, false), GloopUtil.getPath((GloopObjectObservable<?>)declaredObject, false)));
+						new MaplineStep(GloopUtil.getPath(inputObject, false), GloopUtil.getPath(declaredObject, false)));
 				undoManager.execute(GloopOperationFactory.createAddMaplineStep(lines, mapLine));
 				
 				outputModelViewer.getDisplay().asyncExec(() -> {
@@ -348,7 +348,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 			if(target instanceof GloopModelObservable)
 				targetParent = (GloopModelObservable)target;
 			else
-				targetParent = (GloopModelObservable)target.getParent();
+				targetParent = target.getParent();
 
 			if(targetParent.isReferenceProperty())
 				return msg;
@@ -420,7 +420,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 			
 			// if it is a backward mapline (remove existing)
 			if(!leftToRight) {
-				var objectPath = GloopUtil.getPath((GloopObjectObservable<?>)targetObject, false);
+				var objectPath = GloopUtil.getPath(targetObject, false);
 				var matchingStep = lines.stream().filter(line -> {
 					return Arrays.equals(line.getTo(), objectPath);
 				}).findFirst();
@@ -453,7 +453,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 		if(targetObject instanceof GloopModelObservable)
 			targetPath = ((GloopModelObservable)targetObject).getPath(false);
 		else
-			targetPath = ((GloopModelObservable)targetObject.getParent()).getPath(false);
+			targetPath = targetObject.getParent().getPath(false);
 
 		GloopModelObservable prioritizedModel = gloopService.getInputModel();
 		GloopModelObservable secondaryModel = gloopService.getOutputModel();
@@ -465,7 +465,7 @@ public class GloopMapperLineProvider extends ObservableListMapperLineProvider im
 		}
 		
 		var parent = (GloopModelObservable)GloopUtil.findPropertyByPath(gloopResolver, prioritizedModel, targetPath)
-				.orElse((GloopPropertyObservable)GloopUtil.findPropertyByPath(gloopResolver, secondaryModel, targetPath).orElse(null));
+				.orElse(GloopUtil.findPropertyByPath(gloopResolver, secondaryModel, targetPath).orElse(null));
 		return parent;
 	}
 }

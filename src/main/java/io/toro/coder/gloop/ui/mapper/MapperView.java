@@ -506,7 +506,7 @@ public class MapperView extends ViewPart implements ITabbedPropertySheetPageCont
 				// Skip refreshing
 				return;
 			}
-			GloopContextFactory contextFactory = (GloopContextFactory)part.getAdapter(GloopContextFactory.class);
+			GloopContextFactory contextFactory = part.getAdapter(GloopContextFactory.class);
 			GloopModelObservable[] context = GloopContextFactory.EMPTY;
 			if (contextFactory != null) {
  				if (object != null) {
@@ -535,7 +535,7 @@ public class MapperView extends ViewPart implements ITabbedPropertySheetPageCont
 					GridUtil.include(stepLbl);
 				}
 				
-				mapperConfigurer = (GloopMapperConfigurer)Adapters.adapt(part, GloopMapperConfigurer.class);
+				mapperConfigurer = Adapters.adapt(part, GloopMapperConfigurer.class);
 				configureMappers(mapperConfigurer, step);
 				
 				mapperStackComposite.layout();
@@ -555,13 +555,13 @@ public class MapperView extends ViewPart implements ITabbedPropertySheetPageCont
 			return;
 		
 		if (part instanceof EditorPart) {
-			GloopResolver gloopResolver = (GloopResolver)part.getAdapter(GloopResolver.class);
-			UndoManager undoManager = (UndoManager)part.getAdapter(UndoManager.class);
+			GloopResolver gloopResolver = part.getAdapter(GloopResolver.class);
+			UndoManager undoManager = part.getAdapter(UndoManager.class);
 			if (gloopResolver != null) {
 				lastActivePart = part;
 				setActiveResolver(gloopResolver, undoManager);
 
-				IProject project = (IProject)part.getAdapter(IProject.class);
+				IProject project = part.getAdapter(IProject.class);
 				if (project != null) {
 					mapStepReferenceContentProposalProvider.setInstanceProject(project);
 					invokeStepReferenceContentProposalProvider.setInstanceProject(project);

@@ -28,7 +28,6 @@ import io.toro.coder.ui.util.ClipboardUtil;
 import io.toro.coder.ui.util.listener.KeyPressedListener;
 import io.toro.coder.ui.util.listener.KeyReleasedListener;
 import io.toro.gloop.Gloop;
-import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.resolver.GloopResolver;
 
 import java.util.ArrayList;
@@ -1021,7 +1020,7 @@ public class GloopModelViewer extends Composite
     {
         try
         {
-            jsonViewer.getDocument().set(((GloopModel)modelObservable.getGloopObject()).asJson(previewIncludeNulls, false));
+            jsonViewer.getDocument().set(modelObservable.getGloopObject().asJson(previewIncludeNulls, false));
         }
         catch (Exception e)
         {
@@ -1030,7 +1029,7 @@ public class GloopModelViewer extends Composite
 
         try
         {
-            xmlViewer.getDocument().set(((GloopModel)modelObservable.getGloopObject()).asXml(false, Collections.emptyMap(), true, previewIncludeNulls));
+            xmlViewer.getDocument().set(modelObservable.getGloopObject().asXml(false, Collections.emptyMap(), true, previewIncludeNulls));
         }
         catch (Exception e)
         {

@@ -3,7 +3,6 @@ package io.toro.coder.gloop.ui.modelviewer;
 import com.google.common.base.Objects;
 
 import io.toro.coder.core.operation.UndoManager;
-import io.toro.coder.gloop.core.model.GloopModelObservable;
 import io.toro.coder.gloop.core.model.GloopObjectObservable;
 import io.toro.coder.gloop.core.model.GloopPropertyObservable;
 import io.toro.coder.gloop.core.operation.GloopOperationFactory;
@@ -51,7 +50,7 @@ public class PropertyEditingSupport extends EditingSupport
 		{
 			GloopObjectObservable<?> objectObservable = (GloopObjectObservable<?>) element;
 			this.nameValidator.setChild(objectObservable);
-			this.nameValidator.setParent((GloopModelObservable) objectObservable.getParent());
+			this.nameValidator.setParent(objectObservable.getParent());
 		}
 		return cellEditor;
 	}

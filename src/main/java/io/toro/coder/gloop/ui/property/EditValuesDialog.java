@@ -203,7 +203,7 @@ public class EditValuesDialog<T> extends Dialog
 			}
 		}
 		
-		textViewer.getTextWidget().setStyleRanges((StyleRange[]) styles.toArray(new StyleRange[0]));
+		textViewer.getTextWidget().setStyleRanges(styles.toArray(new StyleRange[0]));
 		
 		if (!styles.isEmpty()) 
 		{

@@ -112,7 +112,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
   public void init(IViewSite site, IMemento memento) throws PartInitException {
     super.init(site, memento);
 
-    IPartService partService = (IPartService) site.getService(IPartService.class);
+    IPartService partService = site.getService(IPartService.class);
     partService.addPartListener(partListener = new IOPartListener());
 
     site.setSelectionProvider(selectionProvider = new SelectionProvider());
@@ -127,7 +127,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
   }
 
   public void dispose() {
-    IPartService partService = (IPartService) getViewSite().getService(IPartService.class);
+    IPartService partService = getViewSite().getService(IPartService.class);
     partService.removePartListener(partListener);
     
     if (inputModelViewer != null) {
@@ -240,7 +240,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
       outputContentAssistAdapter.setEnabled(oldOutput != null);
     }
     if (lastActivePart != null) {
-      IProject project = (IProject) lastActivePart.getAdapter(IProject.class);
+      IProject project = lastActivePart.getAdapter(IProject.class);
       if (project != null) {
         referenceContentProposalProvider.setInstanceProject(project);
       }
@@ -365,7 +365,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
 
     GloopModelViewerToolBar toolBar =
         new GloopModelViewerToolBar(viewerComposite, 62,
-            (IMenuService) getSite().getService(IMenuService.class));
+            getSite().getService(IMenuService.class));
     GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(toolBar);
 
     GloopModelViewer modelViewer =
@@ -382,7 +382,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
     modelViewer.getTree().addMouseListener(mouseListener);
     
     modelViewer.getTree().addFocusListener(new ContextActivatingFocusListener(
-        (IContextService) getSite().getService(IContextService.class),
+        getSite().getService(IContextService.class),
         "io.toro.coder.ui.contexts.CoderContext",
         "io.toro.coder.gloop.ui.contexts.GloopContext",
         "io.toro.coder.gloop.ui.contexts.EditingGloopModelContext"));
@@ -452,7 +452,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
       GloopInputOutputProvider ioProvider =
           Adapters.adapt(part, GloopInputOutputProvider.class);
       GloopResolver gloopResolver = part.getAdapter(GloopResolver.class);
-      UndoManager undoManager = (UndoManager) part.getAdapter(UndoManager.class);
+      UndoManager undoManager = part.getAdapter(UndoManager.class);
 
       if ((ioProvider != null) && (gloopResolver != null)) {
         lastActivePart = part;
@@ -461,7 +461,7 @@ public class IOView extends ViewPart implements ITabbedPropertySheetPageContribu
 
         setActiveIO(ioProvider.getInput(), ioProvider.getOutput(), gloopResolver, undoManager);
 
-        IProject project = (IProject) part.getAdapter(IProject.class);
+        IProject project = part.getAdapter(IProject.class);
         if (project != null) {
           referenceContentProposalProvider.setInstanceProject(project);
         }

@@ -163,7 +163,7 @@ public abstract class AbstractNewGloopModelWizardMarkupPage extends AbstractCode
 	}
 
 	public GloopModel getGloopModel() {
-		return (GloopModel) modelViewer.getGloopModel().getGloopObject();
+		return modelViewer.getGloopModel().getGloopObject();
 	}
 
 	private void handleSourceChanged() {
@@ -183,9 +183,9 @@ public abstract class AbstractNewGloopModelWizardMarkupPage extends AbstractCode
 	}
 
 	private void handleModelChanged() {
-		applyConvertMasks((GloopModelObservable) modelViewer.getGloopModel());
+		applyConvertMasks(modelViewer.getGloopModel());
 		
-		String content = toString((GloopModel) modelViewer.getGloopModel().getGloopObject());		
+		String content = toString(modelViewer.getGloopModel().getGloopObject());		
 		ISelection oldSelection = sourceViewer.getSelection();
 		
 		sourceViewer.getDocument().set(content);
@@ -317,7 +317,7 @@ public abstract class AbstractNewGloopModelWizardMarkupPage extends AbstractCode
 	
 	private boolean applyConvertMasks(GloopObjectObservable<?> object, Function<GloopObjectObservable<?>, GloopObjectObservable<?>> converter, String[] segments) {			
 		if (segments.length == 1 && segments[0].equals(object.getName())) {
-			GloopModelObservable parent = (GloopModelObservable)object.getParent();
+			GloopModelObservable parent = object.getParent();
 			
 			if (parent == null) return false;
 			int index = parent.getProperties().indexOf(object);

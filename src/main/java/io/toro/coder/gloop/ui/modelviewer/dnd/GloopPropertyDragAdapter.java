@@ -34,7 +34,7 @@ public class GloopPropertyDragAdapter extends DragSourceAdapter {
             event.doit = false;
         } else if (Stream.of(modelViewer.getStructuredSelection().toArray())
                 .filter(GloopObjectObservable.class::isInstance).map(GloopObjectObservable.class::cast)
-                .anyMatch(o -> ((GloopObjectObservable) o).isReferenceProperty())) {
+                .anyMatch(o -> o.isReferenceProperty())) {
             event.doit = false;
         } else {
             LocalSelectionTransfer.getTransfer().setSelection(modelViewer.getStructuredSelection());

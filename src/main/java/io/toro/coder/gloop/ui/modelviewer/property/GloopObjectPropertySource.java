@@ -33,7 +33,6 @@ import io.toro.coder.ui.control.celleditor.TextAreaDialogCellEditor;
 import io.toro.coder.ui.util.ValidationUtil;
 import io.toro.gloop.object.property.GloopBoolean;
 import io.toro.gloop.object.property.GloopByteArray;
-import io.toro.gloop.object.property.GloopDate;
 import io.toro.gloop.object.property.XmlAttributable;
 
 import java.util.ArrayList;
@@ -320,7 +319,7 @@ public class GloopObjectPropertySource extends AbstractGloopPropertySource<Gloop
 
     private void addGeneralDescriptors(List<IPropertyDescriptor> descriptors, boolean readOnly) {
         nameValidator.setChild(property);
-        nameValidator.setParent((GloopModelObservable) property.getParent());
+        nameValidator.setParent(property.getParent());
         descriptors.add(nameDesc);
         descriptors.add(aliasDesc);
         descriptors.add(commentsDesc);
@@ -556,7 +555,7 @@ public class GloopObjectPropertySource extends AbstractGloopPropertySource<Gloop
             valuesEditor.setToString(date -> date.toString());
             valuesEditor.setFromString(s -> {
                 try {
-                    Object parsedVal = ((GloopDate) gloopDate.getGloopObject()).parseVal(s);
+                    Object parsedVal = gloopDate.getGloopObject().parseVal(s);
                     if (parsedVal == null) {
                         return null;
                     }
@@ -567,7 +566,7 @@ public class GloopObjectPropertySource extends AbstractGloopPropertySource<Gloop
             });
             valuesEditor.setValueValidator(val -> {
                 try {
-                    Object parsedVal = ((GloopDate) gloopDate.getGloopObject()).parseVal(val);
+                    Object parsedVal = gloopDate.getGloopObject().parseVal(val);
                     if (parsedVal == null) {
                         return "Invalid Date";
                     }

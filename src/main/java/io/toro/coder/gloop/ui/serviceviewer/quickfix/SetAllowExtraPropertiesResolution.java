@@ -63,12 +63,12 @@ public class SetAllowExtraPropertiesResolution extends GloopProblemResolution {
     private GloopModelObservable findTargetModel(GloopServiceObservable gloopService, GloopResolver gloopResolver,
             String targetPath) {
         GloopModelObservable targetModel;
-        targetModel = (GloopModelObservable) GloopUtil.findPropertyByPath(gloopResolver, gloopService.getInputModel(), targetPath)
+        targetModel = GloopUtil.findPropertyByPath(gloopResolver, gloopService.getInputModel(), targetPath)
                 .filter(GloopModelObservable.class::isInstance)
                 .map(GloopModelObservable.class::cast)
                 .orElse(null);
         if (targetModel == null) {
-            targetModel = (GloopModelObservable) GloopUtil
+            targetModel = GloopUtil
                     .findPropertyByPath(gloopResolver, gloopService.getOutputModel(), targetPath)
                     .filter(GloopModelObservable.class::isInstance)
                     .map(GloopModelObservable.class::cast)
@@ -84,7 +84,7 @@ public class SetAllowExtraPropertiesResolution extends GloopProblemResolution {
                 (declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length + 1, 
                 targetPath.length);
 
-        return (GloopModelObservable) declaredVariable.getVariables().stream()
+        return declaredVariable.getVariables().stream()
                 .filter(GloopModelObservable.class::isInstance).map(GloopModelObservable.class::cast)
                 .filter((model) -> Objects.equals(declaredPropertyName, model.getName()))
                 .filter((model) -> GloopContextUtil.findGloopObject(gloopResolver, model, targetModelPath, 0).isPresent())
