@@ -14,7 +14,7 @@ public class CopyGloopPropertyHandler extends AbstractHandler {
   public Object execute(ExecutionEvent event) throws ExecutionException {
     IWorkbenchPart activePart = HandlerUtil.getActivePart(event);
     if (activePart != null) {
-      GloopModelViewer modelViewer = (GloopModelViewer) activePart
+      GloopModelViewer modelViewer = activePart
           .getAdapter(GloopModelViewer.class);
       if (modelViewer != null) {
         boolean cut = event.getCommand().getId()

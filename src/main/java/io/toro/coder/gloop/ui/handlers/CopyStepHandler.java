@@ -14,7 +14,7 @@ public class CopyStepHandler extends AbstractHandler {
   public Object execute(ExecutionEvent event) throws ExecutionException {
     IWorkbenchPart activePart = HandlerUtil.getActivePart(event);
     if (activePart != null) {
-      GloopServiceViewer gloopViewer = (GloopServiceViewer) activePart
+      GloopServiceViewer gloopViewer = activePart
           .getAdapter(GloopServiceViewer.class);
       if (gloopViewer != null) {
         boolean cut = event.getCommand().getId()

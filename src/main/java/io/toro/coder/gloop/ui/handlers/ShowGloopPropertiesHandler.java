@@ -18,11 +18,11 @@ public class ShowGloopPropertiesHandler extends AbstractHandler {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		IWorkbenchPart activePart = HandlerUtil.getActivePart(event);
 		if (activePart.getAdapter(GloopServiceViewer.class) != null) {
-			GloopServiceViewer gloopViewer = (GloopServiceViewer) activePart.getAdapter(GloopServiceViewer.class);
+			GloopServiceViewer gloopViewer = activePart.getAdapter(GloopServiceViewer.class);
 			gloopViewer.getViewer().setSelection(new StructuredSelection(gloopViewer.getGloopService()));
 			
 		} else if (activePart.getAdapter(GloopModelViewer.class) != null) {
-			GloopModelViewer modelViewer = (GloopModelViewer) activePart.getAdapter(GloopModelViewer.class);
+			GloopModelViewer modelViewer = activePart.getAdapter(GloopModelViewer.class);
 			if (modelViewer.getGloopModel() != null) {
 				modelViewer.getViewer().setSelection(new StructuredSelection(modelViewer.getGloopModel()));
 			}

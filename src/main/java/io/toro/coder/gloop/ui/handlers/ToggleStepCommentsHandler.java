@@ -22,7 +22,7 @@ public class ToggleStepCommentsHandler extends AbstractHandler implements IEleme
 
 		if (activePart != null) {
 			GloopServiceViewer viewer =
-					(GloopServiceViewer) activePart.getAdapter(GloopServiceViewer.class);
+					activePart.getAdapter(GloopServiceViewer.class);
 			if (viewer != null) {
 				viewer.toggleComments();
 			}
@@ -36,7 +36,7 @@ public class ToggleStepCommentsHandler extends AbstractHandler implements IEleme
 
 		WorkbenchUtil.getActiveEditor().ifPresent(editor -> {
 			GloopServiceViewer viewer =
-					(GloopServiceViewer) editor.getAdapter(GloopServiceViewer.class);
+					editor.getAdapter(GloopServiceViewer.class);
 			if (viewer != null) {
 				element.setChecked(viewer.isShowComments());
 			}

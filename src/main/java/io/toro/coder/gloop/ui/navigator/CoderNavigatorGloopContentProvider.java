@@ -25,7 +25,7 @@ import org.osgi.service.event.EventHandler;
 
 public class CoderNavigatorGloopContentProvider implements ITreeContentProvider, EventHandler {
 
-	private GloopResourceMetadataCache metadataCache = (GloopResourceMetadataCache)PlatformUI.getWorkbench().getService(GloopResourceMetadataCache.class);
+	private GloopResourceMetadataCache metadataCache = PlatformUI.getWorkbench().getService(GloopResourceMetadataCache.class);
 	private IEventBroker eventBroker = PlatformUI.getWorkbench().getService(IEventBroker.class);
 
 	private TreeViewer viewer;

@@ -84,7 +84,7 @@ public class RenameDeclaredPropertyResolution extends GloopProblemResolution {
                             if (view instanceof MapperView) {
                                 MapperView mapperView = (MapperView) view;
 
-                                GloopServiceViewer gloopServiceViewer = (GloopServiceViewer) editor
+                                GloopServiceViewer gloopServiceViewer = editor
                                         .getAdapter(GloopServiceViewer.class);
                                 gloopServiceViewer.getViewer().setSelection(new StructuredSelection(step));
                                 

@@ -25,7 +25,7 @@ public class SetStepLabelResolution extends GloopProblemResolution {
         IFileEditorInput fileEditorInput = new FileEditorInput(file);
         
         WorkbenchUtil.findEditor((IEditorInput) fileEditorInput, false).ifPresent(editor -> {
-            GloopServiceViewer gloopServiceViewer = (GloopServiceViewer) editor.getAdapter(GloopServiceViewer.class);
+            GloopServiceViewer gloopServiceViewer = editor.getAdapter(GloopServiceViewer.class);
 
             editor.getSite().getShell().getDisplay().asyncExec(() -> {
                 editor.getEditorSite().getPage().bringToTop(editor);

@@ -102,7 +102,7 @@ public class WrapInBlockStepResolution extends GloopProblemResolution {
                 WorkbenchUtil.findEditor(new FileEditorInput((IFile) marker.getResource()), false)
                     .ifPresent((editor) -> {
                         editor.getSite().getPage().bringToTop(editor);
-                        GloopServiceViewer gloopViewer = (GloopServiceViewer) editor.getAdapter(GloopServiceViewer.class);
+                        GloopServiceViewer gloopViewer = editor.getAdapter(GloopServiceViewer.class);
                         if (gloopViewer != null) {
                             editor.getSite().getShell().getDisplay().asyncExec(() -> {
                                 gloopViewer.getViewer().reveal(new StructuredSelection(step));
