@@ -79,9 +79,10 @@ public class SetAllowExtraPropertiesResolution extends GloopProblemResolution {
 
     private GloopModelObservable findTargetModel(GloopResolver gloopResolver, String[] targetPath,
             DeclaredVariableObservable declaredVariable) {
-        String declaredPropertyName = targetPath[(declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length];
+        int declaredPathLength = (declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length;
+        String declaredPropertyName = targetPath[declaredPathLength];
         String[] targetModelPath = Arrays.copyOfRange(targetPath, 
-                (declaredVariable.getTargetPath() != null ? declaredVariable.getTargetPath() : new String[0]).length + 1, 
+                declaredPathLength + 1, 
                 targetPath.length);
 
         return declaredVariable.getVariables().stream()
