@@ -38,10 +38,6 @@ public class GloopPropertyDragAdapter extends DragSourceAdapter {
             event.doit = false;
         } else {
             LocalSelectionTransfer.getTransfer().setSelection(modelViewer.getStructuredSelection());
-            if (modelViewer.getStructuredSelection().getFirstElement() instanceof GloopObjectObservable) {
-                GloopObjectObservable<?> object = (GloopObjectObservable<?>) modelViewer.getStructuredSelection().getFirstElement();
-                event.data = object.getGloopObject().marshall();
-            }
         }
     }
 

@@ -38,13 +38,7 @@ public class StepDragAdapter extends DragSourceAdapter
         {
             LocalSelectionTransfer.getTransfer().setSelection( gloopViewer.getStructuredSelection() );
             Object selection = gloopViewer.getStructuredSelection().getFirstElement();
-            if ( selection instanceof StepObservable && !( selection instanceof MaplineStepObservable ) )
-            {
-                StepObservable<?> step = ( StepObservable<?> ) gloopViewer.getStructuredSelection().getFirstElement();
-                if ( !(step instanceof BlockStepChildObservable) )
-                    event.data = step.getStep().marshall();
-            }
-            else
+            if ( !( selection instanceof StepObservable ) || selection instanceof MaplineStepObservable )
             {
                 event.doit = false;
             }
