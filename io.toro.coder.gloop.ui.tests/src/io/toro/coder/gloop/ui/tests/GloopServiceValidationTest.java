@@ -10,6 +10,7 @@ import static io.toro.coder.gloop.ui.tests.Workbench.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +21,17 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
@@ -35,9 +40,11 @@ import org.junit.jupiter.api.Test;
 import io.toro.coder.gloop.core.model.GloopServiceObservable;
 import io.toro.coder.gloop.core.model.StepObservable;
 import io.toro.coder.gloop.ui.editor.GloopServiceEditor;
+import io.toro.coder.gloop.ui.serviceviewer.property.GloopObjectSelectionDialog;
 import io.toro.gloop.service.AbstractGloopService;
 import io.toro.gloop.service.GloopService;
 import io.toro.gloop.service.step.iterate.IterateStep;
+import io.toro.gloop.service.step.map.MapStep;
 
 public class GloopServiceValidationTest {
 
@@ -57,6 +64,12 @@ public class GloopServiceValidationTest {
 			+ "\"steps\":[{\"type\":\"iterate\",\"input\":[\"names\"],\"children\":[]},"
 			+ "{\"type\":\"fork\",\"expression\":\"names\",\"children\":[]},"
 			+ "{\"type\":\"fork\",\"expression\":\"\",\"enabled\":false,\"children\":[]}]}";
+
+	// line 1: a map step whose first line maps from a property that does not exist, its second one maps b to a
+	private static final String MAPPED = "{\"type\":\"gloop\",\"name\":\"Mapped\","
+			+ "\"input\":{\"name\":\"input\",\"properties\":[{\"name\":\"a\",\"type\":\"string\"},{\"name\":\"b\",\"type\":\"string\"}]},"
+			+ "\"steps\":[{\"type\":\"map\",\"lines\":[{\"type\":\"mapline\",\"from\":[\"missing\"],\"to\":[\"x\"]},"
+			+ "{\"type\":\"mapline\",\"from\":[\"b\"],\"to\":[\"a\"]}]}]}";
 
 	@AfterEach
 	public void closeEditors() {
@@ -123,6 +136,69 @@ public class GloopServiceValidationTest {
 
 		assertEquals(Map.of("gloopProblem.emptyExpressionForkStep", 2),
 				problems(waitFor(file, markers -> markers.length == 1)));
+	}
+
+	@Test
+	public void quickFixOfAServiceThatIsNotOpenChangesItsFile() throws Exception {
+		IFile file = file("validation/Closed.gloop", BROKEN);
+		open(file);
+		waitFor(file, markers -> markers.length >= 2);
+		page().closeAllEditors(false);
+		settle();
+
+		IMarker iterateProblem = Arrays.stream(markers(file))
+				.filter(marker -> marker.getAttribute(LINE, -1) == 1).findFirst().orElseThrow();
+		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(iterateProblem))
+				.filter(resolution -> resolution.getLabel().equals("Clear input array")).findFirst().orElseThrow()
+				.run(iterateProblem);
+
+		IterateStep iterate = (IterateStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
+		assertEquals(0, iterate.getInput().getPath().length);
+	}
+
+	@Test
+	public void reassignedSourceOfAMapLineReplacesNoLineThatTargetsTheNewSource() throws Exception {
+		IFile file = file("validation/Mapped.gloop", MAPPED);
+		GloopServiceEditor editor = (GloopServiceEditor) open(file);
+		IMarker invalidLine = waitFor(file, markers -> markers.length >= 1)[0];
+
+		// selects "a" in the property dialog; says Yes if asked to replace a line
+		List<String> asked = new ArrayList<>();
+		boolean[] fixed = { false };
+		Display display = Display.getCurrent();
+		display.timerExec(200, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof GloopObjectSelectionDialog) {
+						Tree tree = IntegrateServerTest.find(shell, Tree.class, t -> true);
+						Event select = new Event();
+						select.item = tree.getItem(0);
+						tree.setSelection(tree.getItem(0));
+						tree.notifyListeners(SWT.Selection, select);
+						IntegrateServerTest.press(shell, IDialogConstants.OK_ID);
+					} else if (shell.isVisible() && "Replace".equals(shell.getText())) {
+						asked.add(shell.getText());
+						IntegrateServerTest.find(shell, Button.class, b -> b.getText().contains("Yes"))
+								.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				if (!fixed[0]) {
+					display.timerExec(200, this);
+				}
+			}
+		});
+		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(invalidLine))
+				.filter(resolution -> resolution.getLabel().equals("Reassign to another property")).findFirst()
+				.orElseThrow().run(invalidLine);
+		fixed[0] = true;
+		editor.doSave(null);
+		settle();
+
+		MapStep map = (MapStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
+		assertEquals(List.of(), asked);
+		assertEquals(List.of("a>x", "b>a"), map.getLines().stream()
+				.map(line -> String.join(".", line.getFrom()) + ">" + String.join(".", line.getTo())).toList());
 	}
 
 	@Test

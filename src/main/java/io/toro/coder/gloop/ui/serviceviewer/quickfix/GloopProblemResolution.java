@@ -74,6 +74,7 @@ public abstract class GloopProblemResolution implements IMarkerResolution2 {
               if (abstractGloopService instanceof GloopService) {
                 GloopServiceObservable gloopService = (GloopServiceObservable) GloopObservableFactory.make(gloopResolver, (GloopService)abstractGloopService);
                 apply(gloopService, attrbs, marker, undoManager, gloopResolver);
+                doc.set(gloopService.getGloopService().marshall());
                 try {
                   provider.saveDocument(new NullProgressMonitor(), input, doc, true);
                 } catch (CoreException e) {

@@ -65,8 +65,8 @@ public class ReassignMapLineResolution extends GloopProblemResolution {
                         BatchOperation.BatchOperationBuilder opBuilder = new BatchOperation.BatchOperationBuilder("Reassign line");
 
                         String[] selectedObjectPath = GloopUtil.getPath(selectedObject, false);
-                        Optional<MaplineStepObservable<?>> existingLine = findExistingMapping(selectedObjectPath, step,
-                                gloopResolver, lines);
+                        Optional<MaplineStepObservable<?>> existingLine = attrs.hasInputPath() ? Optional.empty()
+                                : findExistingMapping(selectedObjectPath, step, gloopResolver, lines);
                         if (existingLine.isPresent()) {
                             if (!EditGloovyScriptHandler.shouldReplaceExistingMapline(existingLine.get())) {
                                 return; // canceled
