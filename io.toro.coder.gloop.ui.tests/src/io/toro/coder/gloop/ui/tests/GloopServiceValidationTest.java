@@ -32,7 +32,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,18 +96,14 @@ public class GloopServiceValidationTest {
 		Object selected = editor.getGloopServiceViewer().getViewer().getStructuredSelection().getFirstElement();
 		assertEquals(1, ((StepObservable<?>) selected).getStep().getLineNumber());
 
-		IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(iterateProblem);
-		IMarkerResolution clear = Arrays.stream(resolutions)
-				.filter(resolution -> resolution.getLabel().equals("Clear input array")).findFirst().orElseThrow();
-		clear.run(iterateProblem);
+		fix(iterateProblem, "Clear input array");
 
 		assertEquals(Map.of("gloopProblem.emptyExpressionForkStep", 2),
 				problems(waitFor(file, markers -> markers.length == 1)));
 		assertTrue(editor.isDirty());
 		editor.doSave(null);
 		settle();
-		IterateStep iterate = (IterateStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
-		assertEquals(0, iterate.getInput().getPath().length);
+		assertEquals(0, ((IterateStep) savedFirstStep(file)).getInput().getPath().length);
 	}
 
 	@Test
@@ -148,12 +143,9 @@ public class GloopServiceValidationTest {
 
 		IMarker iterateProblem = Arrays.stream(markers(file))
 				.filter(marker -> marker.getAttribute(LINE, -1) == 1).findFirst().orElseThrow();
-		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(iterateProblem))
-				.filter(resolution -> resolution.getLabel().equals("Clear input array")).findFirst().orElseThrow()
-				.run(iterateProblem);
+		fix(iterateProblem, "Clear input array");
 
-		IterateStep iterate = (IterateStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
-		assertEquals(0, iterate.getInput().getPath().length);
+		assertEquals(0, ((IterateStep) savedFirstStep(file)).getInput().getPath().length);
 	}
 
 	@Test
@@ -188,16 +180,13 @@ public class GloopServiceValidationTest {
 				}
 			}
 		});
-		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(invalidLine))
-				.filter(resolution -> resolution.getLabel().equals("Reassign to another property")).findFirst()
-				.orElseThrow().run(invalidLine);
+		fix(invalidLine, "Reassign to another property");
 		fixed[0] = true;
 		editor.doSave(null);
 		settle();
 
-		MapStep map = (MapStep) ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
 		assertEquals(List.of(), asked);
-		assertEquals(List.of("a>x", "b>a"), map.getLines().stream()
+		assertEquals(List.of("a>x", "b>a"), ((MapStep) savedFirstStep(file)).getLines().stream()
 				.map(line -> String.join(".", line.getFrom()) + ">" + String.join(".", line.getTo())).toList());
 	}
 
@@ -221,6 +210,16 @@ public class GloopServiceValidationTest {
 			settle();
 		}
 		return markers(file);
+	}
+
+	/** Runs the marker's resolution of that label, as the Quick Fix dialog does. */
+	private static void fix(IMarker marker, String label) {
+		Arrays.stream(IDE.getMarkerHelpRegistry().getResolutions(marker))
+				.filter(resolution -> resolution.getLabel().equals(label)).findFirst().orElseThrow().run(marker);
+	}
+
+	private static Object savedFirstStep(IFile file) throws Exception {
+		return ((GloopService) AbstractGloopService.unmarshall(read(file))).children().get(0);
 	}
 
 	private static Map<String, Integer> problems(IMarker[] markers) {
